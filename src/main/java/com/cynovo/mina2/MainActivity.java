@@ -1320,7 +1320,7 @@ public class MainActivity extends ActionBarActivity
                     InicializarAdColony();
                     VerificarGCM();
                     getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    ChangeFragment(new FragmentListaPartidas(), true, "FRAGMENT_LISTA_PARTIDAS", null);
+                    ChangeFragment(new FragmentListaPartidas(), false, "FRAGMENT_LISTA_PARTIDAS", null);
                     ActualizarListaPartidasAsync accion = new ActualizarListaPartidasAsync();
                     accion.execute();
                     ControlAbrirBienvenida();
@@ -1360,7 +1360,7 @@ public class MainActivity extends ActionBarActivity
                     InicializarAdColony();
                     VerificarGCM();
                     getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    ChangeFragment(new FragmentListaPartidas(), true, "FRAGMENT_LISTA_PARTIDAS", null);
+                    ChangeFragment(new FragmentListaPartidas(), false, "FRAGMENT_LISTA_PARTIDAS", null);
                     ActualizarListaPartidasAsync accion = new ActualizarListaPartidasAsync();
                     accion.execute();
                     ControlAbrirBienvenida();

@@ -172,8 +172,8 @@ public class PartidaView1 {
     }
 
     /**
-     * Rebuilds this view for the viewer idUsuario from a full Partida. IdUsuario, Mensajes and
-     * IdTorneo are left as they were, and MostrarAceptar is always cleared.
+     * Rebuilds this view for the viewer idUsuario from a full Partida. IdUsuario becomes the
+     * opponent's id; Mensajes and IdTorneo are left as they were, and MostrarAceptar is always cleared.
      */
     public void actualizarFromPartida(Partida aPartida, String idUsuario){
         boolean sonIguales;
@@ -188,14 +188,16 @@ public class PartidaView1 {
         setFinalizada(aPartida.getFinalizada());
         setAceptada(aPartida.getAceptada());
         setMostrarAceptar(false);
-        // Any idUsuario other than user 1 is treated as user 2. The opponent's name and Facebook
-        // id are stored, and the scores are the Minas counts.
+        // Any idUsuario other than user 1 is treated as user 2. The opponent's id, name and
+        // Facebook id are stored, and the scores are the Minas counts.
         if (idUsuario.equals(aPartida.getIdUsuario1())){
+            setIdUsuario(aPartida.getIdUsuario2());
             setIdFacebook(aPartida.getUsuario2_IdFacebook());
             setMiPuntuacion(aPartida.getUsuario1_Minas());
             setSuPuntuacion(aPartida.getUsuario2_Minas());
             setNombre(aPartida.getUsuario2_Nombre());
         } else {
+            setIdUsuario(aPartida.getIdUsuario1());
             setIdFacebook(aPartida.getUsuario1_IdFacebook());
             setMiPuntuacion(aPartida.getUsuario2_Minas());
             setSuPuntuacion(aPartida.getUsuario1_Minas());

@@ -1,0 +1,62 @@
+package com.cynovo.mina2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.function.BooleanSupplier;
+
+import standin.server.GameServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as its launcher would, against the server stand-in on this machine. */
+@RunWith(Mina2TestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class Harness {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        GameServer.start();
+    }
+
+    @Before
+    public void resetServer() {
+        GameServer.reset();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's tasks work in the background. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** SplashActivity launched, followed into the MainActivity that it starts. */
+    public static MainActivity start() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("the splash to close", splash::isFinishing);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.get();
+    }
+
+    public static boolean shown(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.isShown();
+    }
+}
