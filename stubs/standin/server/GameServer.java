@@ -2,7 +2,8 @@
  * Stand-in for the game's server (hosts auth.example, game-backend.example, game-server.example and
  * api.juego.example), written from the client's calls in services/*.java, gcm/GCMService.java and
  * the entity constructors. Not the real server: it keeps accounts, tokens, games, chats and
- * rankings in memory and applies simple real rules. JDK only (HttpsServer on 127.0.0.1:443).
+ * rankings in memory and applies simple real rules. JDK only (HttpsServer on 127.0.0.1:443; the
+ * system property standin.address binds another loopback address, for runs side by side).
  * Keystore: system property standin.keystore (default target/standin.jks), password changeit.
  * Stand-in-only call: POST https://game-backend.example/standin/cerrarSemana closes the week.
  */
@@ -39,6 +40,7 @@ public class GameServer {
     static final int MONEDAS_INICIALES = 100, PRECIO_AYUDA1 = 10, PRECIO_AYUDA2 = 20, PREMIO_PARTIDA = 10;
     static final int[] PREMIOS_SEMANA = {100, 50, 25};
     static final DateTimeFormatter FECHA = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm");
+    static final String DIRECCION = System.getProperty("standin.address", "127.0.0.1");
     static final Object LOCK = new Object();
     static final SecureRandom RND = new SecureRandom();
 
@@ -91,7 +93,7 @@ public class GameServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("[standin] escuchando en https://127.0.0.1:443");
+        System.out.println("[standin] escuchando en https://" + DIRECCION + ":443");
         new CountDownLatch(1).await();
     }
 
@@ -103,7 +105,7 @@ public class GameServer {
         kmf.init(ks, clave);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(DIRECCION, 443), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.createContext("/", GameServer::atender);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "standin"); t.setDaemon(true); return t; });
