@@ -59,4 +59,11 @@ public abstract class Harness {
         View v = activity.findViewById(id);
         return v != null && v.isShown();
     }
+
+    /** Signs an account in (made on first use) through the app's TokenService, which then holds its token and id. */
+    public static com.cynovo.mina2.services.TokenService entrar(String email) {
+        com.cynovo.mina2.services.TokenService ts = new com.cynovo.mina2.services.TokenService(org.robolectric.RuntimeEnvironment.getApplication());
+        assertTrue("sign-in of " + email, ts.LoginEmail(email));
+        return ts;
+    }
 }

@@ -1,15 +1,40 @@
 package com.cynovo.mina2;
 
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.cynovo.mina2.entities.EstadoPartida;
+import com.cynovo.mina2.entities.PartidaView1;
+import com.cynovo.mina2.services.GameService;
+import com.cynovo.mina2.services.TokenService;
+
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-public class StartTest extends Harness {
+public class StartTest extends Apoyo {
 
     @Test
     public void signedOutStartShowsLogin() {
         MainActivity main = start();
         waitFor("the login screen", () -> main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOGIN") != null);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOGIN"));
+    }
+
+    @Test
+    public void signedInStartShowsTheServersGames() {
+        String rival = entrar("rival@example.org").getIdUsuario();
+        TokenService yo = entrar("yo@example.org");
+        String id = new GameService(yo.getToken(), null).NuevaPartida(rival).getIdPartida();
+
+        MainActivity main = start();
+        esperarPantalla(main, "FRAGMENT_LISTA_PARTIDAS");
+        ExpandableListAdapter lista = ((ExpandableListView) main.findViewById(R.id.fragment_lista_partidas_elv_partidas)).getExpandableListAdapter();
+        assertEquals(1, lista.getGroupCount());
+        assertEquals(EstadoPartida.ESPERANDO_APROBACION, lista.getGroup(0));
+        PartidaView1 partida = (PartidaView1) lista.getChild(0, 0);
+        assertEquals(id, partida.getIdPartida());
+        assertEquals("rival", partida.getNombre());
     }
 }

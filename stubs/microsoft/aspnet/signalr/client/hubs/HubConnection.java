@@ -14,10 +14,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import microsoft.aspnet.signalr.client.ConnectionState;
 import microsoft.aspnet.signalr.client.SignalRFuture;
@@ -29,6 +34,7 @@ public class HubConnection {
     private final Map<String, HubProxy> proxies = new LinkedHashMap<>();
     private ConnectionState state = ConnectionState.Disconnected;
     private HttpURLConnection http;
+    private Socket tcp;
     private boolean detenida;
 
     public HubConnection(String url) {
@@ -66,13 +72,22 @@ public class HubConnection {
 
     public void stop() {
         HttpURLConnection conexion;
+        Socket socket;
         synchronized (this) {
             detenida = true;
             state = ConnectionState.Disconnected;
             conexion = http;
+            socket = tcp;
         }
-        if (conexion != null) {
-            conexion.disconnect();
+        // disconnect() waits for the reader's lock on the idle stream; closing the socket wakes the reader.
+        try {
+            if (socket != null) {
+                socket.close();
+            } else if (conexion != null) {
+                conexion.disconnect();
+            }
+        } catch (IOException e) {
+            Log.w("SignalR", "stop", e);
         }
     }
 
@@ -85,6 +100,9 @@ public class HubConnection {
             }
             conexion = (HttpURLConnection) new URL(url + "signalr/connect?hub=" + hubs).openConnection();
             conexion.setConnectTimeout(15000);
+            if (conexion instanceof HttpsURLConnection) {
+                ((HttpsURLConnection) conexion).setSSLSocketFactory(new Fabrica());
+            }
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 conexion.setRequestProperty(header.getKey(), header.getValue());
             }
@@ -125,6 +143,7 @@ public class HubConnection {
             synchronized (this) {
                 state = ConnectionState.Disconnected;
                 http = null;
+                tcp = null;
             }
             if (conexion != null) {
                 conexion.disconnect();
@@ -134,5 +153,24 @@ public class HubConnection {
 
     private synchronized boolean isDetenida() {
         return detenida;
+    }
+
+    /** The default TLS sockets, keeping the TCP socket under the stream so that stop() can close it. */
+    private class Fabrica extends SSLSocketFactory {
+        final SSLSocketFactory base = HttpsURLConnection.getDefaultSSLSocketFactory();
+
+        public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+            synchronized (HubConnection.this) {
+                tcp = s;
+            }
+            return base.createSocket(s, host, port, autoClose);
+        }
+
+        public String[] getDefaultCipherSuites() { return base.getDefaultCipherSuites(); }
+        public String[] getSupportedCipherSuites() { return base.getSupportedCipherSuites(); }
+        public Socket createSocket(String h, int p) throws IOException { return base.createSocket(h, p); }
+        public Socket createSocket(String h, int p, InetAddress l, int lp) throws IOException { return base.createSocket(h, p, l, lp); }
+        public Socket createSocket(InetAddress h, int p) throws IOException { return base.createSocket(h, p); }
+        public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) throws IOException { return base.createSocket(h, p, l, lp); }
     }
 }
