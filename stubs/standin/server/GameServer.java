@@ -446,6 +446,11 @@ public class GameServer {
 
     static int jugador(Partida p, Usuario u) { return p.u[1] == u ? 1 : p.u[2] == u ? 2 : 0; }
 
+    /** For tests, which play against the random board: whether that cell of that game holds a mine. */
+    public static boolean esMina(String idPartida, int casilla) {
+        synchronized (LOCK) { return partidas.get(idPartida).mina[casilla]; }
+    }
+
     static Partida nuevaPartida(Usuario u1, Usuario u2) {
         Partida p = new Partida();
         p.id = Integer.toString(siguientePartida++);

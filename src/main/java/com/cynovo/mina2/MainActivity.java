@@ -1037,6 +1037,7 @@ public class MainActivity extends ActionBarActivity
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 if(extras.containsKey("IdPartida")){
+                    listaPartidasAbrirClick(extras.getString("IdPartida"));
                 }
             }
         }
@@ -1180,6 +1181,8 @@ public class MainActivity extends ActionBarActivity
 
     @Override
     public void onUnauthorized() {
+        // Disposed, the service reports no further 401, so one sign-out runs.
+        gameService.dispose();
         Logout2Async accion = new Logout2Async();
         accion.execute();
     }
@@ -2457,7 +2460,7 @@ public class MainActivity extends ActionBarActivity
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialog = DelayedProgressDialog.show(_activity, null, getString(R.string.creando_partida), 350, false);
+            dialog = DelayedProgressDialog.show(_activity, null, getString(R.string.cargando), 350, false);
         }
 
         @Override

@@ -3,8 +3,10 @@ package com.cynovo.mina2;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -13,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.util.function.BooleanSupplier;
+
+import com.cynovo.mina2.signalr.HubConnectionFactory;
 
 import standin.server.GameServer;
 
@@ -32,6 +36,22 @@ public abstract class Harness {
     @Before
     public void resetServer() {
         GameServer.reset();
+    }
+
+    /** The app's singletons outlive a test in the same JVM: each test starts from none. */
+    @Before
+    @After
+    public void limpiarEstado() {
+        HubConnectionFactory.getInstance().disconnect();
+        Mina2Singleton.getInstance().onDestoy();
+        Mina2Singleton.getInstance().setNombreUsuario(null);
+        Mina2Singleton.getInstance().setNotificacionesCount(0);
+    }
+
+    /** The fragment with that tag while it is visible, else null. */
+    public static Fragment visible(MainActivity main, String tag) {
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isVisible() ? f : null;
     }
 
     /** Runs the main looper until the condition holds, while the app's tasks work in the background. */

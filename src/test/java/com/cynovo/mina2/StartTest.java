@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-public class StartTest extends Apoyo {
+public class StartTest extends Harness {
 
     @Test
     public void signedOutStartShowsLogin() {
@@ -29,7 +29,8 @@ public class StartTest extends Apoyo {
         String id = new GameService(yo.getToken(), null).NuevaPartida(rival).getIdPartida();
 
         MainActivity main = start();
-        esperarPantalla(main, "FRAGMENT_LISTA_PARTIDAS");
+        waitFor("the games list", () -> main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_LISTA_PARTIDAS") != null
+                && main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_LISTA_PARTIDAS").isVisible());
         ExpandableListAdapter lista = ((ExpandableListView) main.findViewById(R.id.fragment_lista_partidas_elv_partidas)).getExpandableListAdapter();
         assertEquals(1, lista.getGroupCount());
         assertEquals(EstadoPartida.ESPERANDO_APROBACION, lista.getGroup(0));

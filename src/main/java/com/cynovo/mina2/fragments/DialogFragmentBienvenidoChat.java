@@ -75,8 +75,7 @@ public class DialogFragmentBienvenidoChat extends DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         dialog = null;
-        // chatService is cleared along with the dialog. A task that reaches its null check after
-        // this point returns false.
+        // chatService is cleared along with the dialog; a task already made keeps its own.
         chatService = null;
     }
 
@@ -108,16 +107,17 @@ public class DialogFragmentBienvenidoChat extends DialogFragment {
     }
 
     /**
-     * Inner class reading the enclosing fragment's chatService on a background thread. It returns
-     * false once that field has been cleared.
+     * Inner class taking the enclosing fragment's chatService when it is made, on the UI thread, so
+     * the dismissal that clears that field right after does not stop it.
      */
     public class SetChatHabilitadoAsync extends AsyncTask<Boolean, Integer, Boolean> {
+        final ChatService servicio = chatService;
 
         @Override
         protected Boolean doInBackground(Boolean... booleans) {
 
-            if (chatService != null) {
-                return chatService.DesbloquearChats();
+            if (servicio != null) {
+                return servicio.DesbloquearChats();
             } else {
                 return false;
             }

@@ -360,9 +360,8 @@ public class FragmentConfiguracion extends Fragment {
         @Override
         protected void onPostExecute(Boolean resultado) {
             if (!cerrando) {
-                if (resultado != null) {
-                    // Flips the cached state on any non-null result, whether true or false.
-                    // doInBackground here never returns null.
+                // Flips the cached state only when the server accepted the change.
+                if (resultado != null && resultado) {
                     estadoChatHabilitado = !estadoChatHabilitado;
                 }
                 pbChat.setVisibility(View.GONE);

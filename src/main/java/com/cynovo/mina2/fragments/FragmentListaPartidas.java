@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 
@@ -54,6 +55,8 @@ public class FragmentListaPartidas extends Fragment
 
 		adapter = new ExpandableListPartidasAdapter(getActivity(), mListener);
 		elvPartidas.setAdapter(adapter);
+		// The groups' state is AppConfig's; the list's own saved state would restore it by position.
+		elvPartidas.setSaveEnabled(false);
 
 		elvPartidas.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener()
 		{
@@ -219,6 +222,8 @@ public class FragmentListaPartidas extends Fragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+		// The view may still be drawn while it leaves, so it lets go of the adapter first.
+		elvPartidas.setAdapter((ExpandableListAdapter) null);
 		adapter.destroy();
 		adapter = null;
 		elvPartidas = null;

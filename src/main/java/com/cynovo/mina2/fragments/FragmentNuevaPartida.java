@@ -317,6 +317,7 @@ public class FragmentNuevaPartida extends Fragment {
 		spec = tabs.newTabSpec("tabInvitar");
 		spec.setContent(R.id.fragment_nuevapartida_tab_invitar);
 		spec.setIndicator(null, res.getDrawable(R.drawable.ic_nuevapartida_facebook));
+		tabs.addTab(spec);
 		tabs.setCurrentTab(0);
 
 		final FragmentNuevaPartida partida = this;
@@ -517,12 +518,11 @@ public class FragmentNuevaPartida extends Fragment {
 
 	public void cargarOponentesFacebook(ArrayList<OponenteFacebook> oponentes) {
 		if (oponentesFacebookInicial.size() == 0) {
-			// This stores the caller's list itself rather than a copy, so Inicial and Filtrada can
-			// be the very same object as the argument.
 			oponentesFacebookInicial = oponentes;
 		}
 
-		oponentesFacebookFiltrada = oponentes;
+		// The adapter's filter changes this list, so it is a copy and Inicial stays whole.
+		oponentesFacebookFiltrada = new ArrayList<>(oponentes);
 
 		lvOponentesFacebookAdapter = new ListViewOponentesFacebookAdapter(getActivity(), R.layout.listview_oponentes_item, oponentesFacebookFiltrada);
 		lvFacebook.setAdapter(lvOponentesFacebookAdapter);
@@ -533,7 +533,7 @@ public class FragmentNuevaPartida extends Fragment {
 			oponentesInvitarInicial = oponentes;
 		}
 
-		oponentesInvitarFiltrada = oponentes;
+		oponentesInvitarFiltrada = new ArrayList<>(oponentes);
 
 		lvOponentesInvitarAdapter = new ListViewOponentesFacebookInvitarAdapter(getActivity(), R.layout.listview_oponentes_item, oponentesInvitarFiltrada);
 		lvInvitar.setAdapter(lvOponentesInvitarAdapter);

@@ -142,10 +142,12 @@ public class FragmentRankingSemanal extends Fragment {
 	
 	/**
 	 * Icon and title name the week the button switches to, while the action bar names the week on
-	 * screen. Needs btnCanviarSemana, which is set in onCreateOptionsMenu.
+	 * screen. Does nothing until onCreateOptionsMenu has set btnCanviarSemana and calls it.
 	 */
 	private void ActualizarBotonCambioSemana()
 	{
+		if (btnCanviarSemana == null)
+			return;
 		if (esSemanaActual)
 		{
 			btnCanviarSemana.setIcon(R.drawable.ic_ranking_semana_anterior);

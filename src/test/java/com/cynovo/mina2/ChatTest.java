@@ -1,0 +1,90 @@
+package com.cynovo.mina2;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.cynovo.mina2.entities.Mensaje;
+import com.cynovo.mina2.services.ChatService;
+import com.cynovo.mina2.services.TokenService;
+import com.cynovo.mina2.sql.Mina2SQLHelper;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChatTest extends EnJuego {
+
+    @Test
+    public void chat() {
+        TokenService bea = entrar("bea@example.org");
+        ChatService chatBea = new ChatService(bea.getToken());
+        assertTrue(chatBea.DesbloquearChats());
+        TokenService ana = entrar("ana@example.org");
+        String partida = juego(ana).NuevaPartida(bea.getIdUsuario()).getIdPartida();
+        MainActivity main = start();
+
+        // The welcome-chat dialog turns chats on, even when its task waits behind another of the app's
+        CountDownLatch otraTarea = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { otraTarea.await(); } catch (InterruptedException e) { } });
+        tocarEnDialogo(main, "DIALOG_FRAGMENT_BIENVENIDO_CHAT", R.id.dialogfragment_bienvenida_chat_btn_habilitar);
+        shadowOf(Looper.getMainLooper()).idle();
+        otraTarea.countDown();
+        ChatService chatAna = new ChatService(ana.getToken());
+        waitFor("chats on", () -> !chatAna.GetUsuarioBloqueado());
+
+        for (int i = 1; i <= 24; i++) assertTrue(chatBea.InsertMensaje(ana.getIdUsuario(), "m" + i));
+        abrirPartida(main, partida);
+        main.findViewById(R.id.fragment_partida_btn_chat).performClick();
+        waitFor("the chat", () -> visible(main, "FRAGMENT_CHAT") != null);
+        assertEquals("bea", texto(main, R.id.actionbar_custom_chat_nombre));
+        ListView mensajes = (ListView) main.findViewById(R.id.fragment_chat_lv_mensajes);
+        // The last 20, then, at the top of the list, the older page
+        waitFor("the messages", () -> mensajes.getAdapter() != null && mensajes.getAdapter().getCount() == 24);
+        assertEquals("m1", ((Mensaje) mensajes.getAdapter().getItem(0)).getMensaje());
+
+        EditText texto = (EditText) main.findViewById(R.id.fragment_chat_et_texto_mensaje);
+        View enviar = main.findViewById(R.id.fragment_chat_ib_enviar);
+        texto.setText("hola bea");
+        enviar.performClick();
+        waitFor("my message", () -> mensajes.getAdapter().getCount() == 25);
+        List<Mensaje> deBea = chatBea.GetMensajes(ana.getIdUsuario());
+        assertEquals("hola bea", deBea.get(deBea.size() - 1).getMensaje());
+        assertEquals(25, new Mina2SQLHelper(main).mensajeGetPaginado(ana.getIdUsuario(), bea.getIdUsuario(), null, 100).size());
+
+        // Empty or over 140 characters: not sent
+        texto.setText("");
+        assertFalse(enviar.isEnabled());
+        texto.setText(new String(new char[141]).replace('\0', 'a'));
+        enviar.performClick();
+        waitFor("the error", () -> "Error al enviar el mensaje".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(25, mensajes.getAdapter().getCount());
+
+        // A message from bea arrives with its push
+        assertTrue(chatBea.InsertMensaje(ana.getIdUsuario(), "adiós"));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("T", "5").putExtra("IU", bea.getIdUsuario()).putExtra("IM", "26");
+        main.sendOrderedBroadcast(push, null);
+        waitFor("bea's message", () -> mensajes.getAdapter().getCount() == 26);
+
+        // Blocking bea stops her messages; unblocking lets them through again
+        shadowOf(main).clickMenuItem(R.id.chat_menu_bloquear);
+        tocarEnDialogo(main, "DIALOG_FRAGMENT_BLOQUEAR_CHAT", R.id.dialogfragment_bloquear_chat_especifico_btn_usar);
+        waitFor("the blocked chat", () -> shown(main, R.id.fragment_chat_bloqueado));
+        assertEquals("Has bloqueado el chat con bea.", texto(main, R.id.fragment_chat_bloqueado_tv_titulo));
+        assertFalse(chatBea.InsertMensaje(ana.getIdUsuario(), "¿hola?"));
+        main.findViewById(R.id.fragment_chat_bloqueado_btn_desbloquear_chat).performClick();
+        tocarEnDialogo(main, "DIALOG_FRAGMENT_BLOQUEAR_CHAT", R.id.dialogfragment_bloquear_chat_especifico_btn_usar);
+        waitFor("the open chat", () -> !shown(main, R.id.fragment_chat_bloqueado));
+        assertTrue(chatBea.InsertMensaje(ana.getIdUsuario(), "¿hola?"));
+    }
+}
