@@ -116,17 +116,15 @@ public class GameServer {
 
     public static synchronized void stop() {
         if (server == null) return;
-        synchronized (hubs) {
-            for (List<Hub> l : hubs.values()) for (Hub h : l) h.fin.countDown();
-            hubs.clear();
-        }
+        cerrarHubs();
         server.stop(0);
         pool.shutdownNow();
         server = null;
     }
 
-    /** Forgets every account, token, game, chat and ranking. */
+    /** Forgets every account, token, game, chat and ranking, and ends the open hub streams. */
     public static void reset() {
+        cerrarHubs();
         synchronized (LOCK) {
             usuarios.clear(); tokens.clear(); partidas.clear(); chats.clear(); avisos.clear();
             semanaAnterior = new ArrayList<>();
@@ -134,16 +132,20 @@ public class GameServer {
         }
     }
 
-    static KeyStore cargar(String ruta, char[] clave) throws Exception {
-        Exception error = null;
-        for (String tipo : new String[]{"PKCS12", "JKS"}) {
-            try (InputStream in = new FileInputStream(ruta)) {
-                KeyStore ks = KeyStore.getInstance(tipo);
-                ks.load(in, clave);
-                return ks;
-            } catch (Exception e) { error = e; }
+    static void cerrarHubs() {
+        synchronized (hubs) {
+            for (List<Hub> l : hubs.values()) for (Hub h : l) h.fin.countDown();
+            hubs.clear();
         }
-        throw error;
+    }
+
+    /** The key made by the build's keytool (PKCS12; Java's PKCS12 type reads a JKS file too). */
+    static KeyStore cargar(String ruta, char[] clave) throws Exception {
+        try (InputStream in = new FileInputStream(ruta)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, clave);
+            return ks;
+        }
     }
 
     // ---- HTTP ----

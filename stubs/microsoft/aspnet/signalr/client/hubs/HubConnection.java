@@ -33,7 +33,6 @@ public class HubConnection {
     private final Map<String, String> headers = new LinkedHashMap<>();
     private final Map<String, HubProxy> proxies = new LinkedHashMap<>();
     private ConnectionState state = ConnectionState.Disconnected;
-    private HttpURLConnection http;
     private Socket tcp;
     private boolean detenida;
 
@@ -71,20 +70,17 @@ public class HubConnection {
     }
 
     public void stop() {
-        HttpURLConnection conexion;
         Socket socket;
         synchronized (this) {
             detenida = true;
             state = ConnectionState.Disconnected;
-            conexion = http;
             socket = tcp;
         }
-        // disconnect() waits for the reader's lock on the idle stream; closing the socket wakes the reader.
+        // HttpURLConnection.disconnect() would wait for the reader's lock on the idle stream;
+        // closing the socket wakes the reader. Before the socket exists, the reader sees detenida.
         try {
             if (socket != null) {
                 socket.close();
-            } else if (conexion != null) {
-                conexion.disconnect();
             }
         } catch (IOException e) {
             Log.w("SignalR", "stop", e);
@@ -105,12 +101,6 @@ public class HubConnection {
             }
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 conexion.setRequestProperty(header.getKey(), header.getValue());
-            }
-            synchronized (this) {
-                if (detenida) {
-                    return;
-                }
-                http = conexion;
             }
             int codigo = conexion.getResponseCode();
             synchronized (this) {
@@ -142,7 +132,6 @@ public class HubConnection {
         } finally {
             synchronized (this) {
                 state = ConnectionState.Disconnected;
-                http = null;
                 tcp = null;
             }
             if (conexion != null) {

@@ -1,6 +1,6 @@
 // Stand-in for the SignalR java client's HubProxy (the client is not served anywhere): keeps the
 // handlers that on() registers and hands each hub call of the connection to those registered
-// for its event (names compared ignoring case), with the argument as the handler's class.
+// for its event (names compared ignoring case), with the argument as text.
 package microsoft.aspnet.signalr.client.hubs;
 
 import android.util.Log;
@@ -43,13 +43,7 @@ public class HubProxy {
         }
 
         void entregar(String argumento) {
-            Object valor = argumento;
-            if (tipo == Integer.class) {
-                valor = Integer.valueOf(argumento.trim());
-            } else if (tipo == Long.class) {
-                valor = Long.valueOf(argumento.trim());
-            }
-            handler.run(tipo.cast(valor));
+            handler.run(tipo.cast(argumento));
         }
     }
 }
