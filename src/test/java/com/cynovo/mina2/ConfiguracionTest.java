@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cynovo.mina2.controls.SlipButton;
 import com.cynovo.mina2.entities.OpcionMenu;
 import com.cynovo.mina2.services.ChatService;
 import com.cynovo.mina2.services.GameService;
@@ -44,6 +45,9 @@ public class ConfiguracionTest extends Apoyo {
         assertFalse(config.getNotificaciones());
         assertFalse(config.getSonidoNotificacion());
         assertTrue(config.getVibracionNotificacion());
+        // The server's or AppConfig's state is set with setCheck, which tells no listener.
+        ((SlipButton) main.findViewById(R.id.fragment_configuracion_sw_sonido)).setCheck(true);
+        assertFalse(new AppConfig(main).getSonido());
 
         // Chats on, then off, on the server.
         ChatService chats = new ChatService(yo.getToken());
