@@ -45,6 +45,14 @@ public final class AdColony {
         }
     }
 
+    public static synchronized void removeV4VCListener(AdColonyV4VCListener listener) {
+        v4vcListeners.remove(listener);
+    }
+
+    public static synchronized void removeAdAvailabilityListener(AdColonyAdAvailabilityListener listener) {
+        availabilityListeners.remove(listener);
+    }
+
     public static void resume(Activity activity) {
     }
 

@@ -649,6 +649,8 @@ public class MainActivity extends ActionBarActivity
         activarBotonVideoRunnable = null;
         ocultarBotonVideoRunnable = null;
         botonVideoHandler = null;
+        AdColony.removeV4VCListener(this);
+        AdColony.removeAdAvailabilityListener(this);
         HubConnectionFactory.getInstance().disconnect();
         super.onDestroy();
     }
@@ -1584,9 +1586,8 @@ public class MainActivity extends ActionBarActivity
         }
     }
 
-    // Started from onUnauthorized. Unlike LogoutAsync, it shows no progress dialog, does not log
-    // out of Facebook and does not disconnect the hub. Local state is cleared only when the server
-    // deregistration returns true.
+    // Started from onUnauthorized. Unlike LogoutAsync, it shows no progress dialog and does not log
+    // out of Facebook. Local state is cleared only when the server deregistration returns true.
     public class Logout2Async extends AsyncTask<Void, Integer, Boolean>{
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -1599,6 +1600,7 @@ public class MainActivity extends ActionBarActivity
             if (resultado != null) {
                 if(resultado) {
                     tokenService.Logout();
+                    HubConnectionFactory.getInstance().disconnect();
                     Mina2Singleton.getInstance().setNombreUsuario(null);
                     Mina2Singleton.getInstance().setIdFacebookUsuario(null);
                     mDrawerNombre.setText(null);

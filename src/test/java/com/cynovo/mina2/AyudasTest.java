@@ -31,11 +31,16 @@ public class AyudasTest extends EnJuego {
         comprar(main, 2, "Monedas: 20");
         comprar(main, 1, "Monedas: 10");
         assertEquals(10, ana.GetSaldo().getMisMonedas());
+        // Help 1 shows the mine that it marks
+        ViewGroup tablero = (ViewGroup) main.findViewById(R.id.fragment_partida_tablero);
+        waitFor("the marked mine", () -> {
+            for (int c = 0; c < 256; c++) if ("?".equals(((Casilla) ((ViewGroup) tablero.getChildAt(c / 16)).getChildAt(c % 16)).getValor())) return true;
+            return false;
+        });
 
         // Help 2 forgives the first miss: the "life saved" dialog
         int agua = 0;
         while (GameServer.esMina(partida, agua)) agua++;
-        ViewGroup tablero = (ViewGroup) main.findViewById(R.id.fragment_partida_tablero);
         ((ViewGroup) tablero.getChildAt(agua / 16)).getChildAt(agua % 16).performClick();
         tocarEnDialogo(main, "DIALOG_FRAGMENT_AYUDA2_ACCION", R.id.dialogfragment_partida_ayuda2_accion_btn_aceptar);
         assertEquals(main.getString(R.string.partida_tu_turno), texto(main, R.id.fragment_partida_tv_estado));

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cynovo.mina2.entities.Mensaje;
 import com.cynovo.mina2.services.ChatService;
@@ -49,8 +50,13 @@ public class ChatTest extends EnJuego {
         waitFor("the chat", () -> visible(main, "FRAGMENT_CHAT") != null);
         assertEquals("bea", texto(main, R.id.actionbar_custom_chat_nombre));
         ListView mensajes = (ListView) main.findViewById(R.id.fragment_chat_lv_mensajes);
-        // The last 20, then, at the top of the list, the older page
-        waitFor("the messages", () -> mensajes.getAdapter() != null && mensajes.getAdapter().getCount() == 24);
+        // The last 20, opened at the newest, each text in full in its bubble; the older page once scrolled to the top
+        waitFor("the messages", () -> mensajes.getAdapter() != null && mensajes.getAdapter().getCount() == 20 && mensajes.getLastVisiblePosition() == 19);
+        TextView burbuja = (TextView) mensajes.getChildAt(mensajes.getChildCount() - 1).findViewById(R.id.listview_chat_item_tv_mensaje);
+        assertEquals("m24", burbuja.getText().toString());
+        assertTrue(burbuja.getHeight() >= burbuja.getLayout().getHeight() + burbuja.getTotalPaddingTop() + burbuja.getTotalPaddingBottom());
+        mensajes.setSelection(0);
+        waitFor("the older page", () -> mensajes.getAdapter().getCount() == 24);
         assertEquals("m1", ((Mensaje) mensajes.getAdapter().getItem(0)).getMensaje());
 
         EditText texto = (EditText) main.findViewById(R.id.fragment_chat_et_texto_mensaje);
@@ -86,5 +92,16 @@ public class ChatTest extends EnJuego {
         tocarEnDialogo(main, "DIALOG_FRAGMENT_BLOQUEAR_CHAT", R.id.dialogfragment_bloquear_chat_especifico_btn_usar);
         waitFor("the open chat", () -> !shown(main, R.id.fragment_chat_bloqueado));
         assertTrue(chatBea.InsertMensaje(ana.getIdUsuario(), "¿hola?"));
+
+        // Opened again: the cached page, then the new message, each once and in order
+        main.onBackPressed();
+        waitFor("the game", () -> visible(main, "FRAGMENT_PARTIDA") != null);
+        main.findViewById(R.id.fragment_partida_btn_chat).performClick();
+        waitFor("the chat again", () -> visible(main, "FRAGMENT_CHAT") != null);
+        ListView otra = (ListView) main.findViewById(R.id.fragment_chat_lv_mensajes);
+        waitFor("the new message", () -> otra.getAdapter() != null && otra.getAdapter().getCount() == 21);
+        for (int i = 1; i < 21; i++)
+            assertEquals(((Mensaje) otra.getAdapter().getItem(0)).getIdMensaje() + i, (int) ((Mensaje) otra.getAdapter().getItem(i)).getIdMensaje());
+        assertEquals("¿hola?", ((Mensaje) otra.getAdapter().getItem(20)).getMensaje());
     }
 }

@@ -6,10 +6,15 @@ import android.view.Gravity;
 
 import com.cynovo.mina2.entities.OpcionMenu;
 import com.cynovo.mina2.services.TokenService;
+import com.cynovo.mina2.signalr.HubConnectionFactory;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Set;
+
+import microsoft.aspnet.signalr.client.ConnectionState;
 
 import standin.server.GameServer;
 
@@ -65,9 +70,13 @@ public class DrawerTest extends Apoyo {
         entrar("ana@example.org");
         MainActivity otra = start();
         esperarPantalla(otra, "FRAGMENT_LISTA_PARTIDAS");
-        GameServer.reset();
+        waitFor("the hub connected", () -> HubConnectionFactory.getInstance().getHubConnection().getState() == ConnectionState.Connected);
+        Field tokens = GameServer.class.getDeclaredField("tokens");
+        tokens.setAccessible(true);
+        ((Map<?, ?>) tokens.get(null)).remove(new TokenService(otra).getToken());
         shadowOf(otra).clickMenuItem(R.id.menu_lista_partidas_actualizar);
         esperarLogin(otra);
         assertFalse(otra.isFinishing());
+        assertEquals("the hub disconnected", ConnectionState.Disconnected, HubConnectionFactory.getInstance().getHubConnection().getState());
     }
 }

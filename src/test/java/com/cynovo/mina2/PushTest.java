@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,7 @@ public class PushTest extends Apoyo {
         String rival = tsRival.getIdUsuario();
         TokenService ana = entrar("ana@example.org");
         GameService gs = new GameService(ana.getToken(), null);
-        String p = gs.NuevaPartida(rival).getIdPartida();
+        String p = gs.NuevaPartida(rival).getIdPartida(), perdida = gs.NuevaPartida(rival).getIdPartida();
         agua(gs, p);
         ActivityController<MainActivity> c = arrancar();
         MainActivity main = c.get();
@@ -87,7 +88,7 @@ public class PushTest extends Apoyo {
         ShadowNotificationManager avisos = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
         String[][] tipos = {
                 {"T", "1", "IdPartida", p, "Aceptada", "true", "MiTurno", "true", "NombreRival", "rival"},
-                {"T", "2", "Id", p, "P1", "3", "P2", "26", "NR", "rival"},
+                {"T", "2", "Id", perdida, "P1", "3", "P2", "26", "NR", "rival"},
                 {"T", "3", "Id", p, "D", "2", "NR", "rival"},
                 {"T", "4", "TI", "Aviso", "ME", "Hola", "CI", "Mina2"}};
         new AppConfig(main).setNotificaciones(false);
@@ -101,7 +102,11 @@ public class PushTest extends Apoyo {
         assertEquals(new HashSet<>(Arrays.asList(main.getString(R.string.notificacion_titulo_es_tu_turno), main.getString(R.string.notificacion_titulo_perdida),
                 main.getString(R.string.notificacion_titulo_partidas_apunto_caduca), "Aviso")), titulos);
 
-        // Tapping the game's notification opens that game.
+        // Each tapped notification opens what it shows: the generic one no game, each game's one that game.
+        avisos.getNotification("Aviso", GCMIntentService.NOTIF_ALERTA_GENERICA).contentIntent.send();
+        assertFalse(shadowOf(main).getNextStartedActivity().hasExtra("IdPartida"));
+        avisos.getNotification(perdida, GCMIntentService.NOTIF_ALERTA_PARTIDA_PERDIDA_ID).contentIntent.send();
+        assertEquals(perdida, shadowOf(main).getNextStartedActivity().getStringExtra("IdPartida"));
         avisos.getNotification(GCMIntentService.NOTIF_ALERTA_PARTIDA_ID).contentIntent.send();
         c.newIntent(shadowOf(main).getNextStartedActivity()).resume();
         esperarPantalla(main, "FRAGMENT_PARTIDA");

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.jirbo.adcolony.AdColony;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,10 @@ public class VideoTest extends EnJuego {
     public void videoConRecompensa() {
         String bea = entrar("bea@example.org").getIdUsuario();
         String partida = juego(entrar("ana@example.org")).NuevaPartida(bea).getIdPartida();
+        // An earlier run of the app, ended by Back, hears nothing more from AdColony
+        ActivityController<MainActivity> anterior = PushTest.arrancar();
+        dialogo(anterior.get(), "DIALOG_FRAGMENT_BIENVENIDO_CHAT");
+        anterior.pause().stop().destroy();
         MainActivity main = start();
         waitFor("the games list", () -> visible(main, "FRAGMENT_LISTA_PARTIDAS") != null);
         assertEquals(View.GONE, main.findViewById(R.id.drawer_rl_ver_video).getVisibility());

@@ -294,6 +294,8 @@ public class FragmentPartida extends Fragment {
 			_partida.setAyuda1(true);
 			_partida.setMisMonedas(_partida.getMisMonedas() - precio);
 			mostrarPartida();
+			// The mine that help 1 marks comes with the game as the server now holds it.
+			mListener.recargarPartidaClick(getIdPartida());
 		}
 	}
 

@@ -185,10 +185,10 @@ public class GCMIntentService extends IntentService
 			// stacking a new one.
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
-			// Every alert uses request code 0 and the same component, and extras do not tell
-			// PendingIntents apart. FLAG_UPDATE_CURRENT is what puts this IdPartida into the
-			// shared one, and FLAG_ONE_SHOT lets it fire only once.
-			PendingIntent pendingNotificationIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+			// Extras do not tell PendingIntents apart: the request code keeps this one apart from
+			// the other types' ones. Every game alert shares it, FLAG_UPDATE_CURRENT puts the latest
+			// IdPartida into it, and FLAG_ONE_SHOT lets it fire only once.
+			PendingIntent pendingNotificationIntent = PendingIntent.getActivity(getApplicationContext(), mNotificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(pendingNotificationIntent);
 			
 			// mId allows you to update the notification later on.
@@ -247,10 +247,12 @@ public class GCMIntentService extends IntentService
 	    	Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         	notificationIntent.putExtra("IdPartida", idPartida);
         	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        	// The data and the request code give each game's notification its own PendingIntent.
+        	notificationIntent.setData(Uri.fromParts("mina2", idPartida, null));
         	
         	// Without FLAG_UPDATE_CURRENT, a PendingIntent already matching this one keeps the
         	// extras it was created with.
-        	PendingIntent pendingNotificationIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        	PendingIntent pendingNotificationIntent = PendingIntent.getActivity(getApplicationContext(), mNotificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         	mBuilder.setContentIntent(pendingNotificationIntent);
 	 
 	       // mId allows you to update the notification later on.
@@ -309,8 +311,9 @@ public class GCMIntentService extends IntentService
 	    	Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         	notificationIntent.putExtra("IdPartida", idPartida);
         	notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        	notificationIntent.setData(Uri.fromParts("mina2", idPartida, null));
         	
-        	PendingIntent pendingNotificationIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        	PendingIntent pendingNotificationIntent = PendingIntent.getActivity(getApplicationContext(), mNotificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
         	mBuilder.setContentIntent(pendingNotificationIntent);
 	 
 	       // mId allows you to update the notification later on.
@@ -355,8 +358,9 @@ public class GCMIntentService extends IntentService
 			
 			Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			notificationIntent.setData(Uri.fromParts("mina2", titulo, null));
 			
-			PendingIntent pendingNotificationIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pendingNotificationIntent = PendingIntent.getActivity(getApplicationContext(), mNotificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 			mBuilder.setContentIntent(pendingNotificationIntent);
 			
 			// mId allows you to update the notification later on.
