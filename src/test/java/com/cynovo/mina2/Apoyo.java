@@ -57,9 +57,14 @@ public abstract class Apoyo extends Harness {
 
     /** The stand-in's account, as the server holds it. */
     static Object cuenta(String idUsuario) throws Exception {
-        Field usuarios = GameServer.class.getDeclaredField("usuarios");
-        usuarios.setAccessible(true);
-        return ((Map<?, ?>) usuarios.get(null)).get(idUsuario);
+        return mapa("usuarios").get(idUsuario);
+    }
+
+    /** One of the stand-in's maps (accounts, tokens), as the server holds it. */
+    static Map<?, ?> mapa(String nombre) throws Exception {
+        Field f = GameServer.class.getDeclaredField(nombre);
+        f.setAccessible(true);
+        return (Map<?, ?>) f.get(null);
     }
 
     static Field campo(Object cuenta, String nombre) throws Exception {

@@ -10,13 +10,9 @@ import com.cynovo.mina2.signalr.HubConnectionFactory;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.Set;
 
 import microsoft.aspnet.signalr.client.ConnectionState;
-
-import standin.server.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,9 +67,7 @@ public class DrawerTest extends Apoyo {
         MainActivity otra = start();
         esperarPantalla(otra, "FRAGMENT_LISTA_PARTIDAS");
         waitFor("the hub connected", () -> HubConnectionFactory.getInstance().getHubConnection().getState() == ConnectionState.Connected);
-        Field tokens = GameServer.class.getDeclaredField("tokens");
-        tokens.setAccessible(true);
-        ((Map<?, ?>) tokens.get(null)).remove(new TokenService(otra).getToken());
+        mapa("tokens").remove(new TokenService(otra).getToken());
         shadowOf(otra).clickMenuItem(R.id.menu_lista_partidas_actualizar);
         esperarLogin(otra);
         assertFalse(otra.isFinishing());

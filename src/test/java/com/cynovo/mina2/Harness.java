@@ -67,12 +67,17 @@ public abstract class Harness {
 
     /** SplashActivity launched, followed into the MainActivity that it starts. */
     public static MainActivity start() {
+        return startMain().get();
+    }
+
+    /** As start(), keeping the controller of MainActivity. */
+    static ActivityController<MainActivity> startMain() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("the splash to close", splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return main.get();
+        return main;
     }
 
     public static boolean shown(Activity activity, int id) {

@@ -1,6 +1,5 @@
 package com.cynovo.mina2;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -34,16 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends Apoyo {
 
-    /** As Harness.start(), keeping the controller of MainActivity. */
-    static ActivityController<MainActivity> arrancar() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor("the splash to close", splash::isFinishing);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
     /** A push as GCM delivers it: the ordered broadcast, then the service that the app's receiver starts. */
     static Intent push(String... claveValor) {
         Application app = RuntimeEnvironment.getApplication();
@@ -64,7 +53,7 @@ public class PushTest extends Apoyo {
         GameService gs = new GameService(ana.getToken(), null);
         String p = gs.NuevaPartida(rival).getIdPartida(), perdida = gs.NuevaPartida(rival).getIdPartida();
         agua(gs, p);
-        ActivityController<MainActivity> c = arrancar();
+        ActivityController<MainActivity> c = startMain();
         MainActivity main = c.get();
         esperarPantalla(main, "FRAGMENT_LISTA_PARTIDAS");
         // The device registered at sign-in, on the server and on the device.

@@ -19,7 +19,7 @@ public class VideoTest extends EnJuego {
         String bea = entrar("bea@example.org").getIdUsuario();
         String partida = juego(entrar("ana@example.org")).NuevaPartida(bea).getIdPartida();
         // An earlier run of the app, ended by Back, hears nothing more from AdColony
-        ActivityController<MainActivity> anterior = PushTest.arrancar();
+        ActivityController<MainActivity> anterior = startMain();
         dialogo(anterior.get(), "DIALOG_FRAGMENT_BIENVENIDO_CHAT");
         anterior.pause().stop().destroy();
         MainActivity main = start();
