@@ -58,7 +58,7 @@ public class ChatManager {
 	    				sqlHelper.mensajeInsert(_idUsuarioLocal, mensajesSinLeer.get(i));		 
     				}catch(Exception ex){
     					String error = ex.getMessage();
-    					Log.d("EnviarMensaje-InsertLocal", error);
+    					Log.d("EnviarMensaje-InsertLocal", String.valueOf(error));
     				}
     			}
     		}
@@ -104,7 +104,7 @@ public class ChatManager {
 						sqlHelper.mensajeInsert(_idUsuarioLocal, mensajesInicial.get(i));		 
 				}catch(Exception ex){
 					String error = ex.getMessage();
-					Log.d("GetMensajesInicioChat-InsertLocal", error);
+					Log.d("GetMensajesInicioChat-InsertLocal", String.valueOf(error));
 			    }
 			}
 		}
@@ -140,7 +140,7 @@ public class ChatManager {
 							}
 						}catch(Exception ex){
 							String error = ex.getMessage();
-							Log.d("GetMensajes-InsertLocal", error);
+							Log.d("GetMensajes-InsertLocal", String.valueOf(error));
 						}
 				}
 			}

@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.cynovo.mina2.signalr.HubConnectionFactory;
@@ -63,6 +66,15 @@ public abstract class Harness {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** The call's answer, failing when none comes within 5 s. */
+    public static <T> T aTiempo(Callable<T> llamada) throws Exception {
+        FutureTask<T> tarea = new FutureTask<>(llamada);
+        Thread hilo = new Thread(tarea);
+        hilo.setDaemon(true);
+        hilo.start();
+        return tarea.get(5, TimeUnit.SECONDS);
     }
 
     /** SplashActivity launched, followed into the MainActivity that it starts. */

@@ -29,6 +29,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends Apoyo {
@@ -101,5 +102,11 @@ public class PushTest extends Apoyo {
         esperarPantalla(main, "FRAGMENT_PARTIDA");
         FragmentPartida partida = (FragmentPartida) visible(main, "FRAGMENT_PARTIDA");
         waitFor("the game loaded", () -> partida.getIdPartida().equals(p));
+
+        // Signed out once the device's record has run out (six days on), the device still leaves the server.
+        String regId = gcm.getRegistrationId(ana.getIdUsuario());
+        new ObscuredSharedPreferences(main, main.getSharedPreferences("gcm_data", Context.MODE_PRIVATE)).edit().putLong("onServerExpirationTimeMs", 0).commit();
+        assertTrue(gcm.desregistrarIdServidorMina2(ana.getToken(), ana.getIdUsuario()));
+        assertFalse(dispositivos.contains(regId));
     }
 }

@@ -273,7 +273,7 @@ public class GCMService
 		catch (Exception ex)
 		{
 			String error = ex.getMessage();
-			Log.d("loginFacebook", error);
+			Log.d("loginFacebook", String.valueOf(error));
 			
 			return false;
 		}
@@ -289,7 +289,7 @@ public class GCMService
 			httpPost.setHeader("Authorization", "Bearer " + token);
 			
 			// Obtener registration_id de preferencias
-			String idDispositivoAnterior = getRegistrationId(idUsuario);
+			String idDispositivoAnterior = new ObscuredSharedPreferences(_context, _context.getSharedPreferences (PEFERENCES_NAME, Context.MODE_PRIVATE)).getString(PROPERTY_REG_ID, "");
 	
 			// Agregar parámetros que no son archivos a la petición.
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -319,7 +319,7 @@ public class GCMService
 		catch (Exception ex)
 		{
 			String error = ex.getMessage();
-			Log.d("deregistroDispositivo-error", error);
+			Log.d("deregistroDispositivo-error", String.valueOf(error));
 			return false;
 		}
 	}

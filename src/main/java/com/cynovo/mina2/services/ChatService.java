@@ -95,13 +95,14 @@ public class ChatService {
 				else
 				{		    	
 					Log.d("GetUsuarioBloqueado-error",response.getStatusLine().getReasonPhrase());
+					Utilities.FinishConnection(entityReponse);
 				}
 			}
 		} 
 		catch (Exception e) 
 		{
 			String error=e.getMessage();
-			Log.d("GetUsuarioBloqueado-error", error);
+			Log.d("GetUsuarioBloqueado-error", String.valueOf(error));
 		}
 
 		return bloqueado;
@@ -134,12 +135,13 @@ public class ChatService {
 				else
 				{		    	
 					Log.d("GetBloqueos-error",response.getStatusLine().getReasonPhrase());
+					Utilities.FinishConnection(entityReponse);
 				}
 			}
 
 		} catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("GetBloqueos-error", error);
+			Log.d("GetBloqueos-error", String.valueOf(error));
 		}
 		return estado;
 
@@ -165,11 +167,12 @@ public class ChatService {
 			else
 			{		    	
 				Log.d("BloquearOponente-error",response.getStatusLine().getReasonPhrase());
+				Utilities.FinishConnection(response.getEntity());
 			}
 		} catch (Exception e) {
 
 			String error=e.getMessage();
-			Log.d("BloquearOponente", error);
+			Log.d("BloquearOponente", String.valueOf(error));
 
 		}
 		return resultado;
@@ -193,11 +196,12 @@ public class ChatService {
 			else
 			{		    	
 				Log.d("DesbloquearOponente-error",response.getStatusLine().getReasonPhrase());
+				Utilities.FinishConnection(response.getEntity());
 			}
 
 		} catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("DesbloquearOponente", error);
+			Log.d("DesbloquearOponente", String.valueOf(error));
 		}
 
 		return resultado;
@@ -225,12 +229,13 @@ public class ChatService {
 			else
 			{		    	
 				Log.d("BloquearChats-error",response.getStatusLine().getReasonPhrase());
+				Utilities.FinishConnection(response.getEntity());
 			}
 
 		}
 		catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("BloquearChats", error);
+			Log.d("BloquearChats", String.valueOf(error));
 		}
 		return resultado;
 
@@ -253,13 +258,14 @@ public class ChatService {
 			else
 			{		    	
 				Log.d("DesbloquearChats-error",response.getStatusLine().getReasonPhrase());
+				Utilities.FinishConnection(response.getEntity());
 			}
 
 
 		} 
 		catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("DesbloquearChats", error);
+			Log.d("DesbloquearChats", String.valueOf(error));
 		}
 		return resultado;
 
@@ -292,11 +298,12 @@ public class ChatService {
 				else
 				{		    	
 					Log.d("resultado-error",response.getStatusLine().getReasonPhrase());
+					Utilities.FinishConnection(entityReponse);
 				}
 			}
 		} catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("resultado", error);
+			Log.d("resultado", String.valueOf(error));
 		}
 		return resultado;
 
@@ -336,12 +343,13 @@ public class ChatService {
 				else
 				{		    	
 					Log.d("GetMensajes-error",response.getStatusLine().getReasonPhrase());
+					Utilities.FinishConnection(entityReponse);
 				}
 			}
 
 		} catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("GetMensajes", error);
+			Log.d("GetMensajes", String.valueOf(error));
 		}
 
 		return resultado;
@@ -380,12 +388,13 @@ public class ChatService {
 				else
 				{		    	
 					Log.d("GetMensajes-error",response.getStatusLine().getReasonPhrase());
+					Utilities.FinishConnection(entityReponse);
 				}
 			}
 
 		} catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("GetMensajes", error);
+			Log.d("GetMensajes", String.valueOf(error));
 		}
 
 		return resultado;
@@ -424,12 +433,13 @@ public class ChatService {
 				else
 				{		    	
 					Log.d("GetUltimosXMensajes-error",response.getStatusLine().getReasonPhrase());
+					Utilities.FinishConnection(entityReponse);
 				}
 			}
 
 		} catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("GetUltimosXMensajes", error);
+			Log.d("GetUltimosXMensajes", String.valueOf(error));
 		}
 
 		return resultado;
@@ -468,12 +478,13 @@ public class ChatService {
 				else
 				{		    	
 					Log.d("GetMensajes-error",response.getStatusLine().getReasonPhrase());
+					Utilities.FinishConnection(entityReponse);
 				}
 			}
 
 		} catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("GetMensajes", error);
+			Log.d("GetMensajes", String.valueOf(error));
 		}
 
 		return resultado;
@@ -514,11 +525,12 @@ public class ChatService {
 				else
 				{		    	
 					Log.d("InsertMensaje-error",response.getStatusLine().getReasonPhrase());
+					Utilities.FinishConnection(entityReponse);
 				}
 			}
 		} catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("InsertMensaje", error);
+			Log.d("InsertMensaje", String.valueOf(error));
 		}
 
 		return bloqueado;
@@ -526,7 +538,7 @@ public class ChatService {
 	}
 
 	/**
-	 * Counts as success only when the response has an entity and the status is 204.
+	 * Counts as success only when the status is 204.
 	 */
 	public Boolean SetUltimoMensajeLeido(String idUsuario,int ultimoMensaje)
 	{
@@ -540,21 +552,19 @@ public class ChatService {
 
 			HttpEntity entityReponse = response.getEntity();
 
-			if (entityReponse != null) {
+			if(response.getStatusLine().getStatusCode()==204)
+			{
 
-				if(response.getStatusLine().getStatusCode()==204)
-				{
-
-					resultado=true;
-				}
-				else
-				{		    	
-					Log.d("SetUltimoMensajeLeido-error",response.getStatusLine().getReasonPhrase());
-				}
+				resultado=true;
+			}
+			else
+			{		    	
+				Log.d("SetUltimoMensajeLeido-error",response.getStatusLine().getReasonPhrase());
+				Utilities.FinishConnection(entityReponse);
 			}
 		} catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("SetUltimoMensajeLeido", error);
+			Log.d("SetUltimoMensajeLeido", String.valueOf(error));
 		}
 		return resultado;
 	}

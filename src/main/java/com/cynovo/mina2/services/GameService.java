@@ -131,10 +131,11 @@ public class GameService {
                 } else {
                     Log.d("NuevaPartida-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("NuevaPartida", error);
+            Log.d("NuevaPartida", String.valueOf(error));
         }
         return partida;
     }
@@ -171,10 +172,11 @@ public class GameService {
                 } else {
                     Log.d("NuevaPartida-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("NuevaPartida", error);
+            Log.d("NuevaPartida", String.valueOf(error));
         }
         return partida;
     }
@@ -203,10 +205,11 @@ public class GameService {
                 } else {
                     Log.d("NuevaPartida-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("NuevaPartida", error);
+            Log.d("NuevaPartida", String.valueOf(error));
         }
         return partida;
     }
@@ -232,10 +235,11 @@ public class GameService {
                 } else {
                     Log.d("GetPartida-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetPartida", error);
+            Log.d("GetPartida", String.valueOf(error));
         }
         return partida;
     }
@@ -261,10 +265,11 @@ public class GameService {
                 } else {
                     Log.d("GetPartidaView1-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetPartidaView1", error);
+            Log.d("GetPartidaView1", String.valueOf(error));
         }
         return partida;
     }
@@ -295,10 +300,11 @@ public class GameService {
                 } else {
                     Log.d("RechazarPartida-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("RechazarPartida", error);
+            Log.d("RechazarPartida", String.valueOf(error));
         }
         return resultado;
     }
@@ -325,10 +331,11 @@ public class GameService {
                 } else {
                     Log.d("AceptarPartida-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("AceptarPartida", error);
+            Log.d("AceptarPartida", String.valueOf(error));
         }
         return resultado;
     }
@@ -363,11 +370,10 @@ public class GameService {
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetPartida", error);
+            Log.d("GetPartida", String.valueOf(error));
         } finally {
             // This runs on every path, including when execute threw before an entity was obtained,
-            // so entityReponse may still be null here. Among the methods shown, only GetPartidas
-            // hands its entity to FinishConnection.
+            // so entityReponse may still be null here.
             Utilities.FinishConnection(entityReponse);
         }
         return listaPartidas;
@@ -401,6 +407,7 @@ public class GameService {
                 } else {
                     Log.d("Marcar-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (SocketTimeoutException e) {
             // Only a socket read timeout reaches the caller, so the caller can tell a slow server
@@ -410,7 +417,7 @@ public class GameService {
             throw e;
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("Marcar", error);
+            Log.d("Marcar", String.valueOf(error));
         }
         return partida;
     }
@@ -437,10 +444,11 @@ public class GameService {
                 } else {
                     Log.d("GetOponentes-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetOponentes", error);
+            Log.d("GetOponentes", String.valueOf(error));
         }
         return oponentes;
     }
@@ -482,10 +490,11 @@ public class GameService {
                 } else {
                     Log.d("GetOponentes-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetOponentes", error);
+            Log.d("GetOponentes", String.valueOf(error));
         }
         return oponentes;
     }
@@ -511,10 +520,11 @@ public class GameService {
                 } else {
                     Log.d("GetSaldo-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetSaldo", error);
+            Log.d("GetSaldo", String.valueOf(error));
         }
         return saldo;
     }
@@ -541,10 +551,11 @@ public class GameService {
                 } else {
                     Log.d("ActivarAyuda1-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("ActivarAyuda1", error);
+            Log.d("ActivarAyuda1", String.valueOf(error));
         }
         return resultado;
     }
@@ -568,10 +579,11 @@ public class GameService {
                 } else {
                     Log.d("ActivarAyuda2-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("ActivarAyuda2", error);
+            Log.d("ActivarAyuda2", String.valueOf(error));
         }
         return resultado;
     }
@@ -596,9 +608,10 @@ public class GameService {
                 // it shows up under those tags.
                 Log.d("ActivarAyuda1-error", response.getStatusLine().getReasonPhrase());
             }
+            Utilities.FinishConnection(response.getEntity());
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("ActivarAyuda1", error);
+            Log.d("ActivarAyuda1", String.valueOf(error));
         }
         return resultado;
     }
@@ -624,10 +637,11 @@ public class GameService {
                 } else {
                     Log.d("GetUsuarioPerfil-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetUsuarioPerfil", error);
+            Log.d("GetUsuarioPerfil", String.valueOf(error));
         }
         return perfil;
     }
@@ -663,10 +677,11 @@ public class GameService {
                 } else {
                     Log.d("GetNotificacionesRankingSemanal-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetNotificacionesRankingSemanal", error);
+            Log.d("GetNotificacionesRankingSemanal", String.valueOf(error));
         }
         return notificacion;
     }
@@ -684,8 +699,9 @@ public class GameService {
             final HttpEntity entityReponse = response.getEntity();
 
             // A 200 counts as success only when it carries an entity, but the body itself is never
-            // read.
+            // read, only released.
             if (entityReponse != null) {
+                Utilities.FinishConnection(entityReponse);
 
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     return true;
@@ -697,7 +713,7 @@ public class GameService {
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("MarcarNotificacionRankingSemanalVista", error);
+            Log.d("MarcarNotificacionRankingSemanalVista", String.valueOf(error));
         }
 
         return false;
@@ -732,10 +748,11 @@ public class GameService {
                 } else {
                     Log.d("GetRankingPuntos-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetRankingPuntos", error);
+            Log.d("GetRankingPuntos", String.valueOf(error));
         }
 
         return usuarios;
@@ -770,10 +787,11 @@ public class GameService {
                 } else {
                     Log.d("GetRankingPuntos-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetRankingPuntos", error);
+            Log.d("GetRankingPuntos", String.valueOf(error));
         }
 
         return usuarios;
@@ -806,10 +824,11 @@ public class GameService {
                 } else {
                     Log.d("GetRankingPuntosSemanaActual-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetRankingPuntosSemanaActual", error);
+            Log.d("GetRankingPuntosSemanaActual", String.valueOf(error));
         }
 
         return usuarios;
@@ -844,10 +863,11 @@ public class GameService {
                     // ranking calls.
                     Log.d("GetRankingPuntos-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetRankingPuntos", error);
+            Log.d("GetRankingPuntos", String.valueOf(error));
         }
 
         return usuarios;
@@ -880,10 +900,11 @@ public class GameService {
                 } else {
                     Log.d("GetRankingPuntosSemanaAnterior-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetRankingPuntosSemanaAnterior", error);
+            Log.d("GetRankingPuntosSemanaAnterior", String.valueOf(error));
         }
 
         return usuarios;
@@ -916,10 +937,11 @@ public class GameService {
                 } else {
                     Log.d("GetRankingPuntos-error", response.getStatusLine().getReasonPhrase());
                 }
+                Utilities.FinishConnection(entityReponse);
             }
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("GetRankingPuntos", error);
+            Log.d("GetRankingPuntos", String.valueOf(error));
         }
 
         return usuarios;
@@ -947,9 +969,10 @@ public class GameService {
             } else {
                 Log.d("SetIdioma-error", response.getStatusLine().getReasonPhrase());
             }
+            Utilities.FinishConnection(response.getEntity());
         } catch (Exception e) {
             final String error = e.getMessage();
-            Log.d("SetIdioma", error);
+            Log.d("SetIdioma", String.valueOf(error));
         }
 
         return resultado;

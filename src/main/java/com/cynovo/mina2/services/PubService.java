@@ -53,7 +53,7 @@ public class PubService {
 
 		} catch (Exception e) {
 			String error=e.getMessage();
-			Log.d("EstadoPublicidad", error);
+			Log.d("EstadoPublicidad", String.valueOf(error));
 		}
 		finally
 		{

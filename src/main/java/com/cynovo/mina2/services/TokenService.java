@@ -219,6 +219,8 @@ public class TokenService {
 				}
 			}
 		} catch (Exception e) {
+			String error = e.getMessage();
+			Log.d("Login", String.valueOf(error));
 		}
 		// These run whether or not the request succeeded. Any failure (non-200 status, missing
 		// JSON field or network error) overwrites the stored token, user id and expiry with null,
@@ -271,7 +273,7 @@ public class TokenService {
 			}
 		} catch (Exception e) {
 			String error = e.getMessage();
-			Log.d("LoginEmail", error);
+			Log.d("LoginEmail", String.valueOf(error));
 		}
 		setToken(newToken);
 		setIdUsuario(newIdUsuario);
@@ -311,7 +313,7 @@ public class TokenService {
 			}
 		} catch (Exception e) {
 			String error = e.getMessage();
-			Log.d("GenerarPassword-error", error);
+			Log.d("GenerarPassword-error", String.valueOf(error));
 		}
 		
 		return resultado;
@@ -355,7 +357,7 @@ public class TokenService {
 			}
 		} catch (Exception e) {
 			String error = e.getMessage();
-			Log.d("cambiarPassword-error", error);
+			Log.d("cambiarPassword-error", String.valueOf(error));
 		}
 
 		return resultado;
@@ -395,7 +397,7 @@ public class TokenService {
 			}
 		} catch (Exception e) {
 			String error = e.getMessage();
-			Log.d("cambiarNombreUsuario-error", error);
+			Log.d("cambiarNombreUsuario-error", String.valueOf(error));
 		}
 
 		return resultado;
@@ -438,7 +440,7 @@ public class TokenService {
 			}
 		} catch (Exception e) {
 			String error = e.getMessage();
-			Log.d("loginFacebook", error);
+			Log.d("loginFacebook", String.valueOf(error));
 		}
 		
 		setToken(newToken);

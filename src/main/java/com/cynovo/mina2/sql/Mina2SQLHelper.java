@@ -152,6 +152,7 @@ public class Mina2SQLHelper extends SQLiteOpenHelper
         {
             resultado = convertCursorToMensaje(cursor);
         }
+        cursor.close();
 
         return resultado;
     }
@@ -185,6 +186,7 @@ public class Mina2SQLHelper extends SQLiteOpenHelper
         {
             resultado.add(convertCursorToMensaje(cursor));
         }
+        cursor.close();
 
         return resultado;
     }
@@ -206,7 +208,9 @@ public class Mina2SQLHelper extends SQLiteOpenHelper
 
         Cursor cursor = db.rawQuery(SELECT_QUERY, new String[]{String.valueOf(idUsuarioLocal), String.valueOf(idUsuario)});
 
-        return cursor.moveToFirst();
+        Boolean existe = cursor.moveToFirst();
+        cursor.close();
+        return existe;
     }
 
 
@@ -221,7 +225,9 @@ public class Mina2SQLHelper extends SQLiteOpenHelper
                         " WHERE " + MENSAJES_IDUSUARIO_LOCAL + " = ?" +
                         " AND " + MENSAJES_IDUSUARIO + " = ?";
         Cursor cursor = db.rawQuery(SELECT_QUERY, new String[]{String.valueOf(idUsuarioLocal), String.valueOf(idUsuario)});
-        return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        Integer maximo = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        cursor.close();
+        return maximo;
     }
 
     /**

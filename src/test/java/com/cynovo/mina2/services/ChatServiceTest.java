@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 public class ChatServiceTest extends Harness {
 
     @Test
-    public void mensajesDeIdaYVuelta() {
+    public void mensajesDeIdaYVuelta() throws Exception {
         TokenService a = entrar("ana@correo.example");
         TokenService b = entrar("beto@correo.example");
         ChatService chatA = new ChatService(a.getToken());
@@ -42,5 +42,9 @@ public class ChatServiceTest extends Harness {
         assertEquals(1, desde2.size());
         assertTrue(desde2.get(0).getEsMio());
         assertEquals(2, (int) chatB.GetNumeroMensajes(a.getIdUsuario()));
+        assertTrue("the server's 204 marks them read", chatB.SetUltimoMensajeLeido(a.getIdUsuario(), 2));
+
+        // Each refusal with a body frees its connection: more of them than the client's two per host all get their answer.
+        for (int i = 0; i < 3; i++) assertTrue(aTiempo(() -> chatA.GetMensajes("nadie")).isEmpty());
     }
 }

@@ -40,10 +40,14 @@ public class GameServiceTest extends Harness {
             assertEquals(servidor.getUsuario2_Bombas_Permiso(), p.getUsuario2_Bombas_Permiso());
         }
         assertEquals(0, avisos.get());
+        // Each answer whose body goes unread frees its connection: more of them than the client's two per host all get their answer.
+        for (int i = 0; i < 3; i++) assertTrue(juego.MarcarNotificacionRankingSemanalVista());
 
         GameService caducado = new GameService("token-caducado", avisos::incrementAndGet);
         assertNull(caducado.GetPartida(p.getIdPartida()));
         assertTrue(caducado.GetPartidas().isEmpty());
         assertEquals("each 401 reaches the listener", 2, avisos.get());
+        for (int i = 0; i < 2; i++) assertNull(caducado.GetSaldo());
+        assertEquals("so do more of them than the client's two connections per host", 4, avisos.get());
     }
 }
