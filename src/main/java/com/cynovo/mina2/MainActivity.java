@@ -652,6 +652,7 @@ public class MainActivity extends ActionBarActivity
         AdColony.removeV4VCListener(this);
         AdColony.removeAdAvailabilityListener(this);
         HubConnectionFactory.getInstance().disconnect();
+        soundPool.release();
         super.onDestroy();
     }
 

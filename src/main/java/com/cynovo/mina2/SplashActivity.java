@@ -24,6 +24,7 @@ public class SplashActivity extends Activity {
 	TokenService tokenService;
     ProgressBar pgbCargando;
     TextView tvCargando;
+    CargarPartidasAsync cargarPartidas;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +36,8 @@ public class SplashActivity extends Activity {
         pgbCargando = (ProgressBar)findViewById(R.id.splash_progress);
         			
         // Games load off the UI thread, and the splash closes when loading ends.
-        new CargarPartidasAsync().execute();		
+        cargarPartidas = new CargarPartidasAsync();
+        cargarPartidas.execute();
 	}	
 	
 	public class CargarPartidasAsync extends AsyncTask<Void, Void, Boolean> {
@@ -50,7 +52,8 @@ public class SplashActivity extends Activity {
 		
 		@Override
 		protected Boolean doInBackground(Void... params){
-			tokenService = new TokenService(SplashActivity.this);
+			// A local reference, since onDestroy clears the field on the UI thread.
+			TokenService tokenService = new TokenService(SplashActivity.this);
 			// Without an active token nothing is loaded, but the splash still closes.
 			if(tokenService.getTokenActivo()){
 				GameService gameService = new GameService(tokenService.getToken(), null);									
@@ -81,6 +84,9 @@ public class SplashActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A splash destroyed while loading (e.g. rotated) leaves opening MainActivity to its
+		// successor's task.
+		cargarPartidas.cancel(false);
 		tokenService = null;
 		tvCargando = null;
 		pgbCargando = null;		

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cynovo.mina2.adapters.ListViewChatAdapter;
+import com.cynovo.mina2.adapters.ListViewChatAdapterAncho;
 import com.cynovo.mina2.entities.Mensaje;
 import com.cynovo.mina2.services.ChatService;
 import com.cynovo.mina2.services.TokenService;
@@ -16,6 +18,8 @@ import com.cynovo.mina2.sql.Mina2SQLHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -103,5 +107,14 @@ public class ChatTest extends EnJuego {
         for (int i = 1; i < 21; i++)
             assertEquals(((Mensaje) otra.getAdapter().getItem(0)).getIdMensaje() + i, (int) ((Mensaje) otra.getAdapter().getItem(i)).getIdMensaje());
         assertEquals("¿hola?", ((Mensaje) otra.getAdapter().getItem(20)).getMensaje());
+
+        // Each chat list shows the messages that it is given
+        ListViewChatAdapterAncho ancho = (ListViewChatAdapterAncho) otra.getAdapter();
+        Mensaje ultimo = ancho.getItem(20);
+        ancho.updateOponentes(Arrays.asList(ultimo));
+        ListViewChatAdapter estrecho = new ListViewChatAdapter(main, R.layout.listview_chat_item, new ArrayList<Mensaje>(), bea.getIdUsuario());
+        estrecho.updateOponentes(Arrays.asList(ultimo));
+        assertEquals(1, ancho.getCount());
+        assertEquals(1, estrecho.getCount());
     }
 }

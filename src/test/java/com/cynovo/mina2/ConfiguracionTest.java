@@ -58,6 +58,16 @@ public class ConfiguracionTest extends Apoyo {
         swChat.performClick();
         waitFor("chats off", () -> pbChat.getVisibility() == View.GONE);
         assertTrue(chats.GetUsuarioBloqueado());
+        // Back from my profile opened over the settings: the switch still reaches the server.
+        cajon(main, OpcionMenu.MiPerfil);
+        esperarPantalla(main, "FRAGMENT_PERFIL");
+        main.onBackPressed();
+        esperarPantalla(main, "FRAGMENT_CONFIGURACION");
+        View pbChat2 = main.findViewById(R.id.fragment_configuracion_pb_chat);
+        waitFor("the chat state again", () -> pbChat2.getVisibility() == View.GONE);
+        View swChat2 = main.findViewById(R.id.fragment_configuracion_sw_chat);
+        swChat2.performClick();
+        waitFor("chats on again", () -> !chats.GetUsuarioBloqueado());
 
         // Password changed; then a wrong current password is reported.
         main.findViewById(R.id.fragment_configuracion_bt_cambiar_password).performClick();
@@ -85,9 +95,9 @@ public class ConfiguracionTest extends Apoyo {
 
         // A switch the server refuses keeps the chats' known state: switching back sends nothing.
         GameServer.reset();
-        swChat.performClick();
-        waitFor("the refusal", () -> pbChat.getVisibility() == View.GONE);
-        swChat.performClick();
-        assertNotEquals("a request went out", View.VISIBLE, pbChat.getVisibility());
+        swChat2.performClick();
+        waitFor("the refusal", () -> pbChat2.getVisibility() == View.GONE);
+        swChat2.performClick();
+        assertNotEquals("a request went out", View.VISIBLE, pbChat2.getVisibility());
     }
 }

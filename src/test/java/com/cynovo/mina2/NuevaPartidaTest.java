@@ -1,11 +1,18 @@
 package com.cynovo.mina2;
 
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
+import com.cynovo.mina2.adapters.ListViewOponentesAdapter;
+import com.cynovo.mina2.adapters.ListViewOponentesFacebookAdapter;
+import com.cynovo.mina2.adapters.ListViewOponentesFacebookInvitarAdapter;
 import com.cynovo.mina2.entities.UsuarioInformacionBasica;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -15,8 +22,10 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class NuevaPartidaTest extends EnJuego {
 
@@ -33,11 +42,18 @@ public class NuevaPartidaTest extends EnJuego {
         entrar("carlos@example.org");
         entrar("ana@example.org");
         MainActivity main = start();
+        // Enter in the search on the recent tab before the opponents have come
+        CountDownLatch espera = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { espera.await(); } catch (InterruptedException e) { } });
         ListView todos = abrirNuevaPartida(main);
+        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        main.findViewById(R.id.fragment_nuevapartida_et_buscar).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        tabs.setCurrentTab(0);
+        espera.countDown();
         waitFor("the suggested opponents", () -> todos.getAdapter() != null && todos.getAdapter().getCount() == 2);
 
         // Friends tab: Facebook login there, then the friends that Facebook gives
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(2);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_nuevapartida_rl_facebook_login).getVisibility());
         GraphRequest.setResponse("/me/friends", new JSONObject("{\"data\":[{\"name\":\"Dani\",\"id\":\"fb-dani\",\"installed\":true},"
@@ -78,6 +94,25 @@ public class NuevaPartidaTest extends EnJuego {
                 && ((UsuarioInformacionBasica) todos3.getAdapter().getItem(0)).getNombre().equals("carlos"));
         main.findViewById(R.id.fragment_nuevapartida_btn_aleatoria).performClick();
         waitFor("a random game", () -> Arrays.asList("bea", "carlos", "Eva").contains(texto(main, R.id.fragment_partida_tv_nombre_rival)));
+
+        // Friends that Facebook gives after the screen has gone are dropped
+        main.onBackPressed();
+        abrirNuevaPartida(main);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Each opponents list shows the rows that it is given, fewer too
+        ListViewOponentesAdapter a1 = (ListViewOponentesAdapter) todos2.getAdapter();
+        ListViewOponentesFacebookAdapter a2 = (ListViewOponentesFacebookAdapter) amigos.getAdapter();
+        ListViewOponentesFacebookInvitarAdapter a3 = (ListViewOponentesFacebookInvitarAdapter) invitar.getAdapter();
+        a1.updateOponentes(Arrays.asList(a1.getItem(1)));
+        a2.updateOponentes(Arrays.asList(a2.getItem(2)));
+        a3.updateOponentes(Arrays.asList(a3.getItem(1)));
+        String filas = "";
+        for (ArrayAdapter<?> a : Arrays.asList(a1, a2, a3))
+            filas += a.getCount() + ((TextView) a.getView(0, null, todos2).findViewById(R.id.listview_oponentes_item_nombre)).getText().toString() + " ";
+        assertEquals("1carlos 1Fran 1Hugo ", filas);
     }
 
     static ListView abrirNuevaPartida(MainActivity main) {

@@ -1,10 +1,12 @@
 package com.cynovo.mina2;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cynovo.mina2.adapters.ListViewRankingPuntosAdapter;
 import com.cynovo.mina2.entities.OpcionMenu;
 import com.cynovo.mina2.entities.Partida;
 import com.cynovo.mina2.entities.UsuarioRanking;
@@ -12,9 +14,12 @@ import com.cynovo.mina2.services.GameService;
 import com.cynovo.mina2.services.TokenService;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -72,16 +77,31 @@ public class RankingTest extends Apoyo {
     @Test
     public void rankingYCompletoPaginadoArribaYAbajo() throws Exception {
         veinticincoConPunto();
-        MainActivity main = start();
+        ActivityController<MainActivity> app = startMain();
+        MainActivity main = app.get();
         esperarPantalla(main, "FRAGMENT_LISTA_PARTIDAS");
         shadowOf(main).clickMenuItem(R.id.menu_lista_partidas_ranking);
         esperarPantalla(main, "FRAGMENT_RANKING");
         ListView corto = (ListView) main.findViewById(R.id.fragment_ranking_lv_puntos);
         waitFor("the ranking", () -> corto.getAdapter() != null);
         assertEquals("1 2 3 4 5 10 11 12 13 14", posiciones(corto));
+        ListViewRankingPuntosAdapter puntos = (ListViewRankingPuntosAdapter) corto.getAdapter();
+        puntos.updateOponentes(Arrays.asList(puntos.getItem(9)));
+        assertEquals("the rows given", "14", posiciones(corto));
         main.findViewById(R.id.fragment_ranking_btn_completo).performClick();
         esperarPantalla(main, "FRAGMENT_RANKING_COMPLETO");
         paginar((ListView) main.findViewById(R.id.fragment_ranking_completo_lv_puntos), 26);
+
+        // Made again (as on rotation) before its first page arrived, the complete ranking restores no rows.
+        main.onBackPressed();
+        esperarPantalla(main, "FRAGMENT_RANKING");
+        CountDownLatch espera = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { espera.await(); } catch (InterruptedException e) { } });
+        main.findViewById(R.id.fragment_ranking_btn_completo).performClick();
+        esperarPantalla(main, "FRAGMENT_RANKING_COMPLETO");
+        app.recreate();
+        espera.countDown();
+        esperarPantalla(app.get(), "FRAGMENT_LISTA_PARTIDAS");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cynovo.mina2;
 
+import android.os.AsyncTask;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -9,9 +10,15 @@ import com.cynovo.mina2.services.GameService;
 import com.cynovo.mina2.services.TokenService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends Harness {
 
@@ -20,6 +27,18 @@ public class StartTest extends Harness {
         MainActivity main = start();
         waitFor("the login screen", () -> main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOGIN") != null);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOGIN"));
+    }
+
+    @Test
+    public void aSplashMadeAgainWhileLoadingOpensTheAppOnce() {
+        CountDownLatch espera = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { espera.await(); } catch (InterruptedException e) { } });
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.recreate();
+        espera.countDown();
+        waitFor("the splash to close", splash.get()::isFinishing);
+        assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

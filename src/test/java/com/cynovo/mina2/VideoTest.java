@@ -36,7 +36,10 @@ public class VideoTest extends EnJuego {
         main.findViewById(R.id.fragment_partida_btn_video).performClick();
         Dialog pregunta = dialogo(main, "DIALOG_FRAGMENT_CONFIRMACION_VIDEO");
         assertEquals("Mira un vídeo y gana 25 monedas.", ((TextView) pregunta.findViewById(R.id.dialogfragment_confirmacion_video_texto)).getText().toString());
-        pregunta.findViewById(R.id.dialogfragment_confirmacion_video_btn_ver_video).performClick();
+        // Two quick taps: one video
+        View ver = pregunta.findViewById(R.id.dialogfragment_confirmacion_video_btn_ver_video);
+        ver.performClick();
+        ver.performClick();
         waitFor("the coins", () -> "Monedas: 125".equals(texto(main, R.id.fragment_partida_tv_monedas)));
         assertEquals("¡Has ganado 25 monedas!", ShadowToast.getTextOfLatestToast());
         waitFor("no video left", () -> main.findViewById(R.id.drawer_rl_ver_video).getVisibility() == View.GONE);

@@ -249,15 +249,15 @@ public class ExpandableListPartidasAdapter extends BaseExpandableListAdapter  {
 	      holder.iconoBorrar = (RelativeLayout) convertView
 		          .findViewById(R.id.expandable_partidas_group_borrar);
 	      convertView.setTag(holder);
-	      // Padding is set only at inflation, so a recycled group view keeps the padding of the
-	      // position it was created for. Groups after the first get 20 dp of top spacing.
-	      if (groupPosition != 0){
-	    	  convertView.setPadding(0, Utilities.dpToPx(20, context), 0, 0);
-	      } else {
-	    	  convertView.setPadding(0, 0, 0, 0);
-	      }
 	    } else {
 	      holder = (ViewHolderGroup) convertView.getTag();
+	    }
+	    // Padding is set on every bind, as a recycled group view may move to another position.
+	    // Groups after the first get 20 dp of top spacing.
+	    if (groupPosition != 0){
+	    	convertView.setPadding(0, Utilities.dpToPx(20, context), 0, 0);
+	    } else {
+	    	convertView.setPadding(0, 0, 0, 0);
 	    }
 	    if (isExpanded){
 	    	holder.iconoExpander.setImageResource(R.drawable.ic_listapartidas_expander1);

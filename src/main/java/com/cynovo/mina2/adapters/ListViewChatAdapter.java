@@ -39,12 +39,14 @@ public class ListViewChatAdapter extends ArrayAdapter<Mensaje>{
 	        _idUsuario = idUsuario;
 	  }
 	  /**
-	   * Copies the messages into a new local list, so later changes to the caller's list are not
-	   * seen here.
+	   * Copies the messages into a new local list and refills the ArrayAdapter's items from it,
+	   * which getView reads and which notifies the list.
 	   */
 	  public void updateOponentes(List<Mensaje> objects){
 		  mensajes = new ArrayList<Mensaje>();
 		  mensajes.addAll(objects);
+		  clear();
+		  addAll(mensajes);
 	  }
 	  
 	  @SuppressWarnings("deprecation")

@@ -43,6 +43,8 @@ public class ListViewChatAdapterAncho extends ArrayAdapter<Mensaje> {
 	public void updateOponentes(List<Mensaje> objects) {
 		mensajes = new ArrayList<Mensaje>();
 		mensajes.addAll(objects);
+		clear();
+		addAll(mensajes);
 	}
 
 	@Override

@@ -52,14 +52,16 @@ public class ListViewOponentesAdapter extends ArrayAdapter<UsuarioInformacionBas
 	}
 
 	/**
-	 * Replaces both lists with fresh copies; it neither notifies the view nor changes the items
-	 * held by ArrayAdapter itself.
+	 * Replaces both lists with fresh copies and refills the ArrayAdapter's own items to match,
+	 * which notifies the view.
 	 */
 	public void updateOponentes(List<UsuarioInformacionBasica> objects) {
 		oponentesOriginal = new ArrayList<UsuarioInformacionBasica>();
 		oponentesOriginal.addAll(objects);
 		oponentes = new ArrayList<UsuarioInformacionBasica>();
 		oponentes.addAll(objects);
+		clear();
+		addAll(oponentes);
 	}
 
 	@Override

@@ -45,14 +45,16 @@ public class ListViewOponentesFacebookAdapter extends ArrayAdapter<OponenteFaceb
 	}
 
 	/**
-	 * Replaces both lists with fresh copies; it neither notifies the view nor changes the
-	 * ArrayAdapter's own items.
+	 * Replaces both lists with fresh copies and refills the ArrayAdapter's own items to match,
+	 * which notifies the view.
 	 */
 	public void updateOponentes(List<OponenteFacebook> objects) {
 		oponentesOriginal = new ArrayList<OponenteFacebook>();
 		oponentesOriginal.addAll(objects);
 		oponentes = new ArrayList<OponenteFacebook>();
 		oponentes.addAll(objects);
+		clear();
+		addAll(oponentes);
 	}
 	
 	@Override

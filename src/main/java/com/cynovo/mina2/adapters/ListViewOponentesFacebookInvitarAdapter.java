@@ -45,14 +45,16 @@ public class ListViewOponentesFacebookInvitarAdapter extends ArrayAdapter<Oponen
 	}
 
 	/**
-	 * Replaces both lists with fresh copies; the view is not notified and the ArrayAdapter's own
-	 * items stay as they were.
+	 * Replaces both lists with fresh copies and refills the ArrayAdapter's own items to match,
+	 * which notifies the view.
 	 */
 	public void updateOponentes(List<OponenteFacebookInvitar> objects) {
 		oponentesOriginal = new ArrayList<OponenteFacebookInvitar>();
 		oponentesOriginal.addAll(objects);
 		oponentes = new ArrayList<OponenteFacebookInvitar>();
 		oponentes.addAll(objects);
+		clear();
+		addAll(oponentes);
 	}
 	
 	@Override

@@ -44,6 +44,8 @@ public class ListViewRankingPuntosAdapter extends ArrayAdapter<UsuarioRanking>{
 	public void updateOponentes(List<UsuarioRanking> objects) {
 		ranking = new ArrayList<UsuarioRanking>();
 		ranking.addAll(objects);
+		clear();
+		addAll(ranking);
 	}
 	
 	@Override

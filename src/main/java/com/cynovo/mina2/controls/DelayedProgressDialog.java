@@ -42,9 +42,10 @@ public class DelayedProgressDialog extends ProgressDialog {
 	}
 	
 	@Override
-	public void cancel() {
-		// Withdraws the pending show, so a dialog cancelled within the delay never appears.
+	public void dismiss() {
+		// Withdraws the pending show, so a dialog dismissed or cancelled (cancel() dismisses too)
+		// within the delay never appears.
 		dialogHandler.removeCallbacks(runner);
-		super.cancel();
+		super.dismiss();
 	}
 }

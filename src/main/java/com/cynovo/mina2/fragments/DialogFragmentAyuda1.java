@@ -57,6 +57,8 @@ public class DialogFragmentAyuda1 extends DialogFragment {
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (dialog == null) return;
                 dialog.dismiss();
                 dialog = null;
             }
@@ -65,6 +67,7 @@ public class DialogFragmentAyuda1 extends DialogFragment {
         btnUsar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dialog == null) return;
                 // The purchase fires only when the balance covers the price. For example, saldo 5
                 // with precio 5 passes, but saldo 4 does not. Otherwise the click is ignored and
                 // the dialog stays open.

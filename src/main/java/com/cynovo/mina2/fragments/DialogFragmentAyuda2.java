@@ -58,6 +58,8 @@ public class DialogFragmentAyuda2 extends DialogFragment {
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (dialog == null) return;
                 dialog.dismiss();
                 dialog = null;
             }
@@ -66,6 +68,7 @@ public class DialogFragmentAyuda2 extends DialogFragment {
         btnUsar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dialog == null) return;
                 // If saldo is below precio, nothing happens and the dialog remains shown. An equal
                 // balance, for example 3 and 3, is enough.
                 if (saldo >= precio) {

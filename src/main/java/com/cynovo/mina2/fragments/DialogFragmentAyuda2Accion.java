@@ -36,6 +36,8 @@ public class DialogFragmentAyuda2Accion extends DialogFragment {
         btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (dialog == null) return;
                 dialog.dismiss();
                 dialog = null;
             }

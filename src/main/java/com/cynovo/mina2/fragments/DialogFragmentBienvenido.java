@@ -39,6 +39,8 @@ public class DialogFragmentBienvenido extends DialogFragment {
         btnMasInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (dialog == null) return;
                 // The dialog is closed first. The help URL from url_ayuda then opens in whatever
                 // activity handles ACTION_VIEW.
                 dialog.dismiss();
@@ -55,6 +57,7 @@ public class DialogFragmentBienvenido extends DialogFragment {
         btnEmpezar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dialog == null) return;
                 dialog.dismiss();
                 dialog = null;
             }

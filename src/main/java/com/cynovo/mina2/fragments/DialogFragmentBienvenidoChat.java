@@ -45,6 +45,8 @@ public class DialogFragmentBienvenidoChat extends DialogFragment {
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (dialog == null) return;
                 dialog.dismiss();
                 dialog = null;
             }
@@ -53,6 +55,7 @@ public class DialogFragmentBienvenidoChat extends DialogFragment {
         btnHabilitar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dialog == null) return;
                 // Desbloqueamos el chat
                 SetChatHabilitadoAsync accion = new SetChatHabilitadoAsync();
                 // The task runs off the main thread and the dialog is dismissed right away. Its

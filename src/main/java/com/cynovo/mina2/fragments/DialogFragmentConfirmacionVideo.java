@@ -50,6 +50,8 @@ public class DialogFragmentConfirmacionVideo extends DialogFragment {
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (dialog == null) return;
                 dialog.dismiss();
                 dialog = null;
             }
@@ -58,6 +60,7 @@ public class DialogFragmentConfirmacionVideo extends DialogFragment {
         btnUsar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dialog == null) return;
                 // The host is told to start the video before this dialog is dismissed.
                 mListener.onVerVideoClick();
                 dialog.dismiss();

@@ -95,6 +95,8 @@ public class DialogFragmentNotificacionRankingSemanal extends DialogFragment {
         btnAbrirRanking.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (dialog == null) return;
                 // The host is called before dismissing because onDismiss sets mListener to null.
                 mListener.onNotificacionRankingSemanalVerRankingClick();
                 if(dialog != null)

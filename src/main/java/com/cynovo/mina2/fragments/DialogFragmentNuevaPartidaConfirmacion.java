@@ -58,6 +58,8 @@ public class DialogFragmentNuevaPartidaConfirmacion extends DialogFragment  {
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (dialog == null) return;
                 // The choice reaches the host before dismissing. These handlers assume dialog is
                 // still set; they have no null check.
                 mListener.onConfirmarNuevaPartidaChat(false);
@@ -69,6 +71,7 @@ public class DialogFragmentNuevaPartidaConfirmacion extends DialogFragment  {
         btnSi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dialog == null) return;
                 mListener.onConfirmarNuevaPartidaChat(true);
                 dialog.dismiss();
                 dialog = null;

@@ -55,6 +55,8 @@ public class DialogFragmentPreguntaAceptarPartida extends DialogFragment {
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (dialog == null) return;
                 // The host gets the game id and the answer before dismissing. dialog must still be
                 // set here, because there is no null check.
                 mListener.onAceptarPartida(_idPartida, false);
@@ -67,6 +69,7 @@ public class DialogFragmentPreguntaAceptarPartida extends DialogFragment {
         btnSi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (dialog == null) return;
                 mListener.onAceptarPartida(_idPartida, true);
                 dialog.dismiss();
                 dialog = null;

@@ -375,7 +375,7 @@ public class FragmentChat extends Fragment {
 		} else {
 			// Si es por cargar más mensajes anteriores, los añado al inicio de la lista, y sino uso addAll()
 			if (cargandoMasMensajes) {
-				if (_mensajes != null) {
+				if (_mensajes != null && mensajes != null) {
 					// Walking the page backwards and inserting each at index 0 keeps its order;
 					// page [a,b,c] in front of [d,e] gives [a,b,c,d,e].
 					for (int i = mensajes.size() - 1; i >= 0; i--) {

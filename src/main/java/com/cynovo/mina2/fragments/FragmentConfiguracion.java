@@ -210,6 +210,8 @@ public class FragmentConfiguracion extends Fragment {
             }
         });
 
+        // Cleared for a view made again after onDestroyView, before the tasks that check it.
+        cerrando = false;
         accionGetChatHabilitado = new GetChatHabilitadoAsync();
         accionGetChatHabilitado.execute();
 
@@ -331,6 +333,8 @@ public class FragmentConfiguracion extends Fragment {
      * Blocks or unblocks chats on the server. Param 0 is true to block and false to unblock.
      */
     public class SetChatHabilitadoAsync extends AsyncTask<Boolean, Integer, Boolean> {
+        // Taken on the UI thread, since onDestroyView clears the field while the task may run.
+        final ChatService servicio = chatService;
 
         @Override
         protected void onPreExecute() {
@@ -344,7 +348,7 @@ public class FragmentConfiguracion extends Fragment {
                 Boolean bloquear = params[0];
                 // A null parameter sends nothing and reports false.
                 if (bloquear != null) {
-                    return bloquear ? chatService.BloquearChats() : chatService.DesbloquearChats();
+                    return bloquear ? servicio.BloquearChats() : servicio.DesbloquearChats();
                 } else {
                     return false;
                 }
@@ -373,6 +377,7 @@ public class FragmentConfiguracion extends Fragment {
      * Reads the server state once per view creation and sets the chat switch from it.
      */
     public class GetChatHabilitadoAsync extends AsyncTask<Void, Integer, Boolean> {
+        final ChatService servicio = chatService;
 
         @Override
         protected void onPreExecute() {
@@ -383,7 +388,7 @@ public class FragmentConfiguracion extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             if (!cerrando)
-                return !chatService.GetUsuarioBloqueado();
+                return !servicio.GetUsuarioBloqueado();
             else
                 return null;
         }

@@ -273,7 +273,9 @@ public class FragmentNuevaPartida extends Fragment {
 							Utilities.trackAnalytics(getActivity(), R.string.TrackFragmentNuevaPartida, "TabTodos", R.string.TrackAccionBuscar);
 							break;
 						case 1:
-							lvOponentesRecientesAdapter.getFilter().filter(etBusqueda.getText().toString());
+							if (lvOponentesRecientesAdapter != null) {
+								lvOponentesRecientesAdapter.getFilter().filter(etBusqueda.getText().toString());
+							}
 							Utilities.trackAnalytics(getActivity(), R.string.TrackFragmentNuevaPartida, "TabRecientes", R.string.TrackAccionBuscar);
 							break;
 						case 2:
@@ -555,6 +557,8 @@ public class FragmentNuevaPartida extends Fragment {
 			GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/friends", null, HttpMethod.GET, new GraphRequest.Callback() {
 				@Override
 				public void onCompleted(GraphResponse response) {
+					// Nothing to fill once onDestroyView has released the views and lists.
+					if (pgbFacebook == null) return;
 					JSONObject json = response.getJSONObject();
 
 					if (json != null) {
@@ -601,6 +605,8 @@ public class FragmentNuevaPartida extends Fragment {
 			GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", null, HttpMethod.GET, new GraphRequest.Callback() {
 				@Override
 				public void onCompleted(GraphResponse response) {
+					// Nothing to fill once onDestroyView has released the views and lists.
+					if (pgbInvitar == null) return;
 					JSONObject json = response.getJSONObject();
 
 					if (json != null) {

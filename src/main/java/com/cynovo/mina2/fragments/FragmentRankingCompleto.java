@@ -146,13 +146,13 @@ public class FragmentRankingCompleto extends Fragment {
 		
 		if (adapter == null)
 		{
-			_ranking = new ArrayList<UsuarioRanking>(ranking);
+			_ranking = (ranking != null) ? new ArrayList<UsuarioRanking>(ranking) : new ArrayList<UsuarioRanking>();
 			adapter = new ListViewRankingPuntosAdapter(getActivity(), R.layout.ranking_item, _ranking, _idUsuario);
 			lvRankingPuntos.setAdapter(adapter);
 			
 			boolean encontrado = false;
 			int i = 0;
-			while (!encontrado && i < ranking.size())
+			while (!encontrado && ranking != null && i < ranking.size())
 			{
 				if (ranking.get(i).getIdUsuario().equals(_idUsuario))
 					encontrado = true;				

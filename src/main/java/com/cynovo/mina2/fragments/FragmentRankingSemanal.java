@@ -115,7 +115,8 @@ public class FragmentRankingSemanal extends Fragment {
 		if (savedState != null)
 		{
 			_ranking = savedState.<UsuarioRanking>getParcelableArrayList("ranking");
-			// esSemanaActual is passed as is, so restoring does not refresh the week button.
+			// The saved rows come back with their week, which onCreateOptionsMenu then shows.
+			esSemanaActual = savedState.getBoolean("esSemanaActual", esSemanaActual);
 			cargarRankingPuntos(_ranking, esSemanaActual);
 		}
 		
@@ -234,6 +235,7 @@ public class FragmentRankingSemanal extends Fragment {
 	{
 		Bundle state = new Bundle();
 		state.putParcelableArrayList("ranking", _ranking);
+		state.putBoolean("esSemanaActual", esSemanaActual);
 		return state;
 	}
 	

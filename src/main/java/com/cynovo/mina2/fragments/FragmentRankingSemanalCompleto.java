@@ -125,7 +125,9 @@ public class FragmentRankingSemanalCompleto extends Fragment {
 		if (savedState != null)
 		{
 			_ranking = savedState.<UsuarioRanking>getParcelableArrayList("ranking");
-			// Passing the current week avoids the reset path while restoring.
+			// The saved rows come back with their week. Passing it as the current week avoids the
+			// reset path while restoring.
+			esSemanaActual = savedState.getBoolean("esSemanaActual", esSemanaActual);
 			cargarRankingPuntos(_ranking, esSemanaActual);
 		}
 		savedState = null;
@@ -216,13 +218,13 @@ public class FragmentRankingSemanalCompleto extends Fragment {
 		// The same path serves the first page and a week change.
 		if (adapter == null || reiniciar)
 		{
-			_ranking = new ArrayList<UsuarioRanking>(ranking);
+			_ranking = (ranking != null) ? new ArrayList<UsuarioRanking>(ranking) : new ArrayList<UsuarioRanking>();
 			adapter = new ListViewRankingPuntosAdapter(getActivity(), R.layout.ranking_item, _ranking, _idUsuario);
 			lvRankingPuntos.setAdapter(adapter);
 			
 			boolean encontrado = false;
 			int i = 0;
-			while (!encontrado && i < ranking.size())
+			while (!encontrado && ranking != null && i < ranking.size())
 			{
 				if (ranking.get(i).getIdUsuario().equals(_idUsuario))
 					encontrado = true;				
@@ -307,6 +309,7 @@ public class FragmentRankingSemanalCompleto extends Fragment {
 	{
 		Bundle state = new Bundle();
 		state.putParcelableArrayList("ranking", _ranking);
+		state.putBoolean("esSemanaActual", esSemanaActual);
 		return state;
 	}
 	
