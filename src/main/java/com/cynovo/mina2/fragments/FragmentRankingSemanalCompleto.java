@@ -149,8 +149,14 @@ public class FragmentRankingSemanalCompleto extends Fragment {
 		ActualizarBotonCambioSemana();
 	}
 	
+	/**
+	 * Does nothing until onCreateOptionsMenu has set btnCanviarSemana and calls it, as rows for
+	 * the other week may come first.
+	 */
 	private void ActualizarBotonCambioSemana()
 	{
+		if (btnCanviarSemana == null)
+			return;
 		if (esSemanaActual)
 		{
 			btnCanviarSemana.setIcon(R.drawable.ic_ranking_semana_anterior);
