@@ -86,9 +86,11 @@ public class ChatTest extends EnJuego {
         main.sendOrderedBroadcast(push, null);
         waitFor("bea's message", () -> mensajes.getAdapter().getCount() == 26);
 
-        // Blocking bea stops her messages; unblocking lets them through again
+        // Blocking bea (two quick taps) stops her messages; unblocking lets them through again
         shadowOf(main).clickMenuItem(R.id.chat_menu_bloquear);
-        tocarEnDialogo(main, "DIALOG_FRAGMENT_BLOQUEAR_CHAT", R.id.dialogfragment_bloquear_chat_especifico_btn_usar);
+        View bloquear = dialogo(main, "DIALOG_FRAGMENT_BLOQUEAR_CHAT").findViewById(R.id.dialogfragment_bloquear_chat_especifico_btn_usar);
+        bloquear.performClick();
+        bloquear.performClick();
         waitFor("the blocked chat", () -> shown(main, R.id.fragment_chat_bloqueado));
         assertEquals("Has bloqueado el chat con bea.", texto(main, R.id.fragment_chat_bloqueado_tv_titulo));
         assertFalse(chatBea.InsertMensaje(ana.getIdUsuario(), "¿hola?"));

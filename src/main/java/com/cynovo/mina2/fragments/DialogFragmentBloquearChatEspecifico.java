@@ -63,6 +63,8 @@ public class DialogFragmentBloquearChatEspecifico extends DialogFragment {
         btnSi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (!getDialog().isShowing()) return;
                 // The callback carries no arguments. The host must already know which user is
                 // meant and whether this blocks or unblocks.
                 mListener.onConfirmarToggleBloquearChat();

@@ -55,6 +55,8 @@ public class DialogFragmentBorrarPartidas extends DialogFragment {
         btnSi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A second tap before the window is gone finds the dialog already dismissed.
+                if (!getDialog().isShowing()) return;
                 // The host is notified before the dialog closes. getDialog() is used, so no dialog
                 // reference is kept.
                 mListener.onBorrarPartidasConfirmacionClick();
