@@ -21,7 +21,6 @@ import java.util.List;
  */
 public class SplashActivity extends Activity {
 
-	TokenService tokenService;
     ProgressBar pgbCargando;
     TextView tvCargando;
     CargarPartidasAsync cargarPartidas;
@@ -52,7 +51,6 @@ public class SplashActivity extends Activity {
 		
 		@Override
 		protected Boolean doInBackground(Void... params){
-			// A local reference, since onDestroy clears the field on the UI thread.
 			TokenService tokenService = new TokenService(SplashActivity.this);
 			// Without an active token nothing is loaded, but the splash still closes.
 			if(tokenService.getTokenActivo()){
@@ -87,7 +85,6 @@ public class SplashActivity extends Activity {
 		// A splash destroyed while loading (e.g. rotated) leaves opening MainActivity to its
 		// successor's task.
 		cargarPartidas.cancel(false);
-		tokenService = null;
 		tvCargando = null;
 		pgbCargando = null;		
 		super.onDestroy();

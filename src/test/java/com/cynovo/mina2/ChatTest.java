@@ -1,7 +1,6 @@
 package com.cynovo.mina2;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -40,8 +39,7 @@ public class ChatTest extends EnJuego {
         MainActivity main = start();
 
         // The welcome-chat dialog turns chats on, even when its task waits behind another of the app's
-        CountDownLatch otraTarea = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { otraTarea.await(); } catch (InterruptedException e) { } });
+        CountDownLatch otraTarea = detenerTareas();
         tocarEnDialogo(main, "DIALOG_FRAGMENT_BIENVENIDO_CHAT", R.id.dialogfragment_bienvenida_chat_btn_habilitar);
         shadowOf(Looper.getMainLooper()).idle();
         otraTarea.countDown();

@@ -1,6 +1,5 @@
 package com.cynovo.mina2;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,8 +42,7 @@ public class NuevaPartidaTest extends EnJuego {
         entrar("ana@example.org");
         MainActivity main = start();
         // Enter in the search on the recent tab before the opponents have come
-        CountDownLatch espera = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { espera.await(); } catch (InterruptedException e) { } });
+        CountDownLatch espera = detenerTareas();
         ListView todos = abrirNuevaPartida(main);
         TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);

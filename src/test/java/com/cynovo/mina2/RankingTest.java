@@ -1,7 +1,6 @@
 package com.cynovo.mina2;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,8 +94,7 @@ public class RankingTest extends Apoyo {
         // Made again (as on rotation) before its first page arrived, the complete ranking restores no rows.
         main.onBackPressed();
         esperarPantalla(main, "FRAGMENT_RANKING");
-        CountDownLatch espera = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { espera.await(); } catch (InterruptedException e) { } });
+        CountDownLatch espera = detenerTareas();
         main.findViewById(R.id.fragment_ranking_btn_completo).performClick();
         esperarPantalla(main, "FRAGMENT_RANKING_COMPLETO");
         app.recreate();

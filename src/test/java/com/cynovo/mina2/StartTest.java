@@ -1,6 +1,5 @@
 package com.cynovo.mina2;
 
-import android.os.AsyncTask;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -31,8 +30,7 @@ public class StartTest extends Harness {
 
     @Test
     public void aSplashMadeAgainWhileLoadingOpensTheAppOnce() {
-        CountDownLatch espera = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { espera.await(); } catch (InterruptedException e) { } });
+        CountDownLatch espera = detenerTareas();
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         splash.recreate();
         espera.countDown();
