@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The games list (J5) and the games offered to me in it (J7). */
+/** The games list and the games offered to me in it. */
 public class ListaPartidasTest extends EnJuego {
 
     static ExpandableListView lista(MainActivity main) {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signing in from the login screen: by email (J2), a new password by email (J3), through Facebook (J4). */
+/** Signing in from the login screen: by email, a new password by email, through Facebook. */
 public class LoginTest extends Apoyo {
 
     @After

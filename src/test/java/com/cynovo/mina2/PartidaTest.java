@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** A game played to the end on the game screen (J8), with the rules of its taps; the rival plays through GameService. */
+/** A game played to the end on the game screen, with the rules of its taps; the rival plays through GameService. */
 public class PartidaTest extends EnJuego {
 
     static Casilla casilla(MainActivity main, int n) {
