@@ -2154,9 +2154,9 @@ public class MainActivity extends ActionBarActivity
                 // With forzarAbrir and no visible game screen, a new one is pushed above the list
                 // and filled directly.
                 if(fragment == null || !fragment.isVisible()){
-                    FragmentPartida fragment1 = new FragmentPartida();
-                    ChangeFragment(fragment1, true, "FRAGMENT_PARTIDA", "FRAGMENT_LISTA_PARTIDAS");
-                    fragment1.actualizarPartida(partida);
+                    FragmentPartida newFragment = new FragmentPartida();
+                    ChangeFragment(newFragment, true, "FRAGMENT_PARTIDA", "FRAGMENT_LISTA_PARTIDAS");
+                    newFragment.actualizarPartida(partida);
                 }
             }
         }

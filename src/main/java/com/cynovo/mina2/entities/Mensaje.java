@@ -140,11 +140,11 @@ public class Mensaje implements Parcelable {
 
     public String getDiaLocal() {
 
-        SimpleDateFormat month_date = new SimpleDateFormat("d");
+        SimpleDateFormat day_date = new SimpleDateFormat("d");
 
-        String month_name = month_date.format(this.getFechaLocal());
+        String day_number = day_date.format(this.getFechaLocal());
 
-        return month_name;
+        return day_number;
     }
 
     public void setFechaUTC(Date value) {

@@ -176,14 +176,14 @@ public class PartidaView1 {
      * opponent's id; Mensajes and IdTorneo are left as they were, and MostrarAceptar is always cleared.
      */
     public void actualizarFromPartida(Partida aPartida, String idUsuario){
-        boolean sonIguales;
+        boolean esMiTurno;
 
         setIdPartida(aPartida.getIdPartida());
         // Turno holds the player number whose turn it is. For example, if the viewer is user 2 and
         // Turno is 2, EsMiTurno is true.
-        sonIguales = ((aPartida.getIdUsuario1().equals(idUsuario)) && (aPartida.Turno == 1)) ||
+        esMiTurno = ((aPartida.getIdUsuario1().equals(idUsuario)) && (aPartida.Turno == 1)) ||
                       ((aPartida.getIdUsuario2().equals(idUsuario)) && (aPartida.Turno == 2));
-        setEsMiTurno(sonIguales);
+        setEsMiTurno(esMiTurno);
         setFechaUltimoMovimiento(aPartida.getFechaUltimoMovimiento());
         setFinalizada(aPartida.getFinalizada());
         setAceptada(aPartida.getAceptada());

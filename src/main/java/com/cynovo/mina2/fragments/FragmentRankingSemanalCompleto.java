@@ -191,9 +191,9 @@ public class FragmentRankingSemanalCompleto extends Fragment {
 	
 	boolean esSemanaActual = true, finRankingCargado = false, inicioRankingCargado = false, cargandoMasUsuarios = false, cargandoArriba = false;
 	/**
-	 * esSemanaFin is the week the delivered rows belong to.
+	 * _esSemanaActual tells whether the delivered rows belong to the current week.
 	 */
-	public void cargarRankingPuntos(final List<UsuarioRanking> ranking, boolean esSemanaFin)
+	public void cargarRankingPuntos(final List<UsuarioRanking> ranking, boolean _esSemanaActual)
 	{
 		//Comprobar si hemos cargado todo al ranking
 		if (ranking == null || ranking.size() == 0)
@@ -210,9 +210,9 @@ public class FragmentRankingSemanalCompleto extends Fragment {
 		// A reply for the other week starts over. The adapter is rebuilt and both end flags are
 		// cleared, which also undoes the flags set just above, so an empty reply for a new week
 		// does not mark either end as reached.
-		if (esSemanaFin != esSemanaActual)
+		if (_esSemanaActual != esSemanaActual)
 		{
-			esSemanaActual = esSemanaFin;
+			esSemanaActual = _esSemanaActual;
 			ActualizarBotonCambioSemana();
 			
 			reiniciar = true;

@@ -6,6 +6,6 @@ package com.cynovo.mina2.fragments;
 public interface FragmentRequestedListener
 {
 	void refreshActionBar (String title);
-	void refreshActionBar (int position, boolean up, boolean down, int item);
-	void refreshActionBar (boolean save, boolean video);
+	void refreshActionBar (int backgroundColor, boolean logoVisible, boolean titleVisible, int title);
+	void refreshActionBar (boolean logoVisible, boolean titleVisible);
 }

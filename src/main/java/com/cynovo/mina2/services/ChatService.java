@@ -496,7 +496,7 @@ public class ChatService {
 	 */
 	public Boolean InsertMensaje(String idUsuarioDestino, String mensaje)
 	{
-		Boolean bloqueado=true;
+		Boolean resultado=true;
 
 		try {
 			HttpClient httpclient = getHttpClient();
@@ -520,7 +520,7 @@ public class ChatService {
 					Log.d("InsertMensaje-respuesta", result);
 					// The body is logged before parsing. Only "true" (any case) after newline
 					// removal yields true.
-					bloqueado=Boolean.parseBoolean(result.replaceAll("\n", ""));
+					resultado=Boolean.parseBoolean(result.replaceAll("\n", ""));
 				}
 				else
 				{		    	
@@ -533,7 +533,7 @@ public class ChatService {
 			Log.d("InsertMensaje", String.valueOf(error));
 		}
 
-		return bloqueado;
+		return resultado;
 
 	}
 

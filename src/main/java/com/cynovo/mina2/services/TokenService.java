@@ -347,9 +347,9 @@ public class TokenService {
 				if (response.getStatusLine().getStatusCode() == 200){
 					// Newlines are stripped because convertStreamToString appends one after every
 					// line, including the last.
-					String password = Utilities.convertStreamToString(entityReponse.getContent()).replaceAll("\n", "");
+					String respuesta = Utilities.convertStreamToString(entityReponse.getContent()).replaceAll("\n", "");
 
-					resultado = Integer.parseInt(password);
+					resultado = Integer.parseInt(respuesta);
 					
 				} else {
 					Log.d("cambiarPassword-error", response.getStatusLine().getReasonPhrase());
@@ -385,11 +385,11 @@ public class TokenService {
 
 			if (entityReponse != null) {
 				if (response.getStatusLine().getStatusCode() == 200){
-					String venciendo = Utilities.convertStreamToString(entityReponse.getContent()).replaceAll("\n", "");
+					String respuesta = Utilities.convertStreamToString(entityReponse.getContent()).replaceAll("\n", "");
 
 					// Only a body equal to "true", ignoring case, yields true. Any other text
 					// yields false.
-					resultado = Boolean.parseBoolean(venciendo);
+					resultado = Boolean.parseBoolean(respuesta);
 					
 				} else {
 					Log.d("cambiarNombreUsuario-error", response.getStatusLine().getReasonPhrase());
