@@ -259,7 +259,7 @@ public class MainActivity extends ActionBarActivity
         mDrawerMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                NavigationItem item = (NavigationItem)NavAdapter.getItem(position);
+                NavigationItem item = NavAdapter.getItem(position);
                 if(item != null){
                     OpcionMenuClick(item.getOpcion());
                     mDrawerLayout.closeDrawers();
@@ -2378,7 +2378,7 @@ public class MainActivity extends ActionBarActivity
 
         @Override
         protected void onPostExecute(Boolean resultado) {
-            if(resultado != null && resultado != false){
+            if(resultado != null && resultado){
                 DialogFragmentBienvenidoChat newFragment = new DialogFragmentBienvenidoChat();
                 newFragment.show(getSupportFragmentManager(), "DIALOG_FRAGMENT_BIENVENIDO_CHAT");
             }
@@ -2666,8 +2666,7 @@ public class MainActivity extends ActionBarActivity
             super.onPreExecute();
             FragmentPartida fragment = (FragmentPartida) getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
             if(fragment == null || !fragment.isVisible()){
-                String backStack = "FRAGMENT_LISTA_PARTIDAS";
-                ChangeFragment(new FragmentPartida(), true, "FRAGMENT_PARTIDA", backStack);
+                ChangeFragment(new FragmentPartida(), true, "FRAGMENT_PARTIDA", "FRAGMENT_LISTA_PARTIDAS");
             }
         }
 

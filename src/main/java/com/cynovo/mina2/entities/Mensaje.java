@@ -118,7 +118,6 @@ public class Mensaje implements Parcelable {
 
             DateFormat df = new SimpleDateFormat("HH:mm");
             df.setLenient(false);
-            Date date = new Date();
 
             hora = df.format(this.getFechaLocal());
         }

@@ -282,7 +282,7 @@ public class UsuarioPerfil implements Parcelable {
         if (this.getFechaUltimoMovimiento() != null) {
             dest.writeLong(this.getFechaUltimoMovimiento().getTime());
         } else {
-            dest.writeLong((long)0);
+            dest.writeLong(0);
         }
         dest.writeInt(this.getBombasUsadas());
         dest.writeInt(this.getPuntosTotales());

@@ -95,7 +95,7 @@ public class FragmentRankingCompleto extends Fragment {
 						
 						// The first row's position is the anchor for the request. cargandoArriba
 						// records the direction so the reply is prepended, not appended.
-						UsuarioRanking usuario = (UsuarioRanking)adapter.getItem(0);
+						UsuarioRanking usuario = adapter.getItem(0);
 						cargandoArriba = true;
 						
 		        		mListener.cargarRankingClick(usuario.getPosicionRanking(), cargandoArriba);
@@ -104,7 +104,7 @@ public class FragmentRankingCompleto extends Fragment {
 		        	{	        	
 	        			cargandoMasUsuarios = true;
 	        			
-	        			UsuarioRanking usuario = (UsuarioRanking)adapter.getItem(totalItemCount - 1);
+	        			UsuarioRanking usuario = adapter.getItem(totalItemCount - 1);
 	        			cargandoArriba = false;
 	        			
 		        		mListener.cargarRankingClick(usuario.getPosicionRanking(), cargandoArriba);
@@ -161,7 +161,7 @@ public class FragmentRankingCompleto extends Fragment {
 			}
 			
 			if (encontrado)
-				lvRankingPuntos.setSelection((int)i);
+				lvRankingPuntos.setSelection(i);
 			
 			// Position 1 means nothing lies above, so reaching the top must not request earlier
 			// rows.

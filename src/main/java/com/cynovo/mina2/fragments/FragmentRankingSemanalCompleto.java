@@ -97,7 +97,7 @@ public class FragmentRankingSemanalCompleto extends Fragment {
 						// duplicate the request.
 						cargandoMasUsuarios = true;
 						
-						UsuarioRanking usuario = (UsuarioRanking)adapter.getItem(0);
+						UsuarioRanking usuario = adapter.getItem(0);
 						cargandoArriba = true;
 						
 		        		// The week goes with each request so the rows appended or prepended belong
@@ -108,7 +108,7 @@ public class FragmentRankingSemanalCompleto extends Fragment {
 		        	{	        	
 	        			cargandoMasUsuarios = true;
 	        			
-	        			UsuarioRanking usuario = (UsuarioRanking)adapter.getItem(totalItemCount - 1);
+	        			UsuarioRanking usuario = adapter.getItem(totalItemCount - 1);
 	        			cargandoArriba = false;
 	        			
 		        		mListener.cargarRankingSemanalClick(usuario.getPosicionRanking(), cargandoArriba, esSemanaActual);
@@ -239,7 +239,7 @@ public class FragmentRankingSemanalCompleto extends Fragment {
 			}
 			
 			if (encontrado)
-				lvRankingPuntos.setSelection((int)i);
+				lvRankingPuntos.setSelection(i);
 			
 			// Position 1 means the top is loaded, so scrolling to it requests nothing above.
 			if (ranking != null && ranking.size() > 0 && ranking.get(0).getPosicionRanking() == 1)

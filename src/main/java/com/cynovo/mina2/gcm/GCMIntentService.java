@@ -333,7 +333,6 @@ public class GCMIntentService extends IntentService
         {
 			int mNotificationId = NOTIF_ALERTA_GENERICA;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-	        Resources res = getResources();
 			
 			// Toque en el icono de notificación abre la aplicación
 			Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/raw/agua");

@@ -246,7 +246,7 @@ public class Mina2SQLHelper extends SQLiteOpenHelper
         }
         if (!cursor.isNull(4))
         {
-            resultado.setEsMio((cursor.getInt(4) <= 0 ? false : true));
+            resultado.setEsMio(cursor.getInt(4) > 0);
         }
         if (!cursor.isNull(5))
         {
