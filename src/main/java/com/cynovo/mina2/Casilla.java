@@ -33,7 +33,7 @@ public class Casilla extends Button {
 
         valor = " ";        
         // setElevation exists only from API 21, so older devices skip it.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         	this.setElevation(0);	
         }
     }
@@ -52,7 +52,7 @@ public class Casilla extends Button {
         // Safe with a null ultimaTirada only because " " never reaches the comparison with
         // _numeroCasilla.
         this.ActualizarContenido(" ", null);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         	this.setElevation(0);	
         }
     }
@@ -61,7 +61,7 @@ public class Casilla extends Button {
 	public Casilla(Context context, AttributeSet attrs) {
         super(context, attrs);
         valor = " ";
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         	this.setElevation(0);	
         }
     }
@@ -70,7 +70,7 @@ public class Casilla extends Button {
 	public Casilla(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         valor = " ";
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         	this.setElevation(0);	
         }
     }
@@ -238,7 +238,7 @@ public class Casilla extends Button {
 		        ld.setLayerInset(1, margenBandera,  margenBandera,  margenBandera,  margenBandera);
 		        // setBackground exists only from API 16, so older versions use
 		        // setBackgroundDrawable.
-		        if(Build.VERSION.SDK_INT < 16) {
+		        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		        	setBackgroundDrawable(ld);
 		         }else {         	  		     		
 		        	 setBackground(ld);
@@ -247,7 +247,7 @@ public class Casilla extends Button {
 			}else if(valor.equals("R")){				
 				LayerDrawable ld = ((LayerDrawable)getResources().getDrawable(R.drawable.casilla_ultima_tirada_bomba_roja));
 		        ld.setLayerInset(1, margenBandera,  margenBandera,  margenBandera,  margenBandera);
-		        if(Build.VERSION.SDK_INT < 16) {
+		        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		      	 setBackgroundDrawable(ld);
 		        }else {          	  		     		
 		     	 setBackground(ld);
@@ -257,7 +257,7 @@ public class Casilla extends Button {
 		}else if(valor.equals("B")){			
 			LayerDrawable ld = ((LayerDrawable)getResources().getDrawable(R.drawable.casilla_bomba_verde));
 	        ld.setLayerInset(1, margenBandera,  margenBandera,  margenBandera,  margenBandera);
-	        if(Build.VERSION.SDK_INT < 16) {
+	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        	setBackgroundDrawable(ld);
 	        }else {          	  		     		
 	        	setBackground(ld);
@@ -265,7 +265,7 @@ public class Casilla extends Button {
 		}else if(valor.equals("R")){
 			LayerDrawable ld = ((LayerDrawable)getResources().getDrawable(R.drawable.casilla_bomba_roja));
 	        ld.setLayerInset(1,  margenBandera,  margenBandera,  margenBandera,  margenBandera);
-	        if(Build.VERSION.SDK_INT < 16) {
+	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        	setBackgroundDrawable(ld);
 	         }else {           	  		     		
 	         	setBackground(ld);
@@ -282,7 +282,7 @@ public class Casilla extends Button {
 	private void setBackgroundWithMargin(int backgroundResource){
 		LayerDrawable ld = ((LayerDrawable)getResources().getDrawable(backgroundResource));
 	    ld.setLayerInset(1, margenBandera,  margenBandera,  margenBandera,  margenBandera);
-	    if(Build.VERSION.SDK_INT < 16) {
+	    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    	setBackgroundDrawable(ld);
 	    }else {         	  		     		
 	    	setBackground(ld);

@@ -76,6 +76,7 @@ import com.cynovo.mina2.fragments.FragmentRanking;
 import com.cynovo.mina2.fragments.FragmentRankingCompleto;
 import com.cynovo.mina2.fragments.FragmentRankingSemanal;
 import com.cynovo.mina2.fragments.FragmentRankingSemanalCompleto;
+import com.cynovo.mina2.gcm.GCMIntentService;
 import com.cynovo.mina2.gcm.GCMService;
 import com.cynovo.mina2.services.ChatService;
 import com.cynovo.mina2.services.GameService;
@@ -1064,19 +1065,19 @@ public class MainActivity extends ActionBarActivity
                 // non-numeric value makes Integer.parseInt throw NumberFormatException.
                 if(parametros.containsKey("T")){
                     int tipo = Integer.parseInt(parametros.getString("T"));
-                    if(tipo == 1){
+                    if(tipo == GCMIntentService.NOTIF_ALERTA_PARTIDA_ID){
                         if(parametros.containsKey("IdPartida")){
                             GestionNotificacionActualizarPartda(parametros.getString("IdPartida"));
                         }
-                    } else if (tipo == 5){
+                    } else if (tipo == GCMIntentService.NOTIF_ALERTA_MENSAJE_NUEVO){
                         NuevoMensajeAsync accion = new NuevoMensajeAsync();
                         accion.execute(parametros.getString("IU"),Integer.parseInt(parametros.getString("IM")));
                     }
 
                     // The receiver is registered with priority 2 for an ordered broadcast, so
                     // aborting here stops delivery to lower-priority receivers while this activity
-                    // is resumed. Type 4 is the only type let through.
-                    if(tipo != 4) {
+                    // is resumed. The generic alert is the only type let through.
+                    if(tipo != GCMIntentService.NOTIF_ALERTA_GENERICA) {
                         abortBroadcast();
                     }
                 }

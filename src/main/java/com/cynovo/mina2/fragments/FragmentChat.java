@@ -187,7 +187,7 @@ public class FragmentChat extends Fragment {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				int lastInScreen = firstVisibleItem + visibleItemCount;
 				// Al llegar arriba del todo se piden los mensajes anteriores
-				if (!cargandoMasMensajes && totalItemCount > 0 && totalItemCount >= 20 && firstVisibleItem == 0 && !inicioChatCargado) {
+				if (!cargandoMasMensajes && totalItemCount > 0 && totalItemCount >= ChatManager.NUMERO_MENSAJES_PAGINA && firstVisibleItem == 0 && !inicioChatCargado) {
 					accionCargarMensajesAnteriores = new CargarMensajesAnterioresAsync();
 					accionCargarMensajesAnteriores.execute();
 				}

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.cynovo.mina2.AppConstants;
 import com.cynovo.mina2.MainActivity;
 import com.cynovo.mina2.ObscuredSharedPreferences;
 import com.google.android.gms.common.ConnectionResult;
@@ -250,7 +251,7 @@ public class GCMService
 	
 			// Agregar parámetros que no son archivos a la petición.
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
-			nameValuePairs.add(new BasicNameValuePair("IdTipoDispositivo", "1"));
+			nameValuePairs.add(new BasicNameValuePair("IdTipoDispositivo", AppConstants.ID_TIPO_DISPOSITIVO));
 			nameValuePairs.add(new BasicNameValuePair("IdDispositivoAnterior", idDispositivoAnterior));
 			nameValuePairs.add(new BasicNameValuePair("IdDispositivoActual", idDispositivoActual));
 			
@@ -293,7 +294,7 @@ public class GCMService
 	
 			// Agregar parámetros que no son archivos a la petición.
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
-			nameValuePairs.add(new BasicNameValuePair("IdTipoDispositivo", "1"));
+			nameValuePairs.add(new BasicNameValuePair("IdTipoDispositivo", AppConstants.ID_TIPO_DISPOSITIVO));
 			nameValuePairs.add(new BasicNameValuePair("IdDispositivoAnterior", idDispositivoAnterior));
 			nameValuePairs.add(new BasicNameValuePair("IdDispositivoActual", ""));
 			
