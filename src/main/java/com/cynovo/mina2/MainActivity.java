@@ -76,6 +76,7 @@ import com.cynovo.mina2.fragments.FragmentRanking;
 import com.cynovo.mina2.fragments.FragmentRankingCompleto;
 import com.cynovo.mina2.fragments.FragmentRankingSemanal;
 import com.cynovo.mina2.fragments.FragmentRankingSemanalCompleto;
+import com.cynovo.mina2.fragments.FragmentsTags;
 import com.cynovo.mina2.gcm.GCMIntentService;
 import com.cynovo.mina2.gcm.GCMService;
 import com.cynovo.mina2.services.ChatService;
@@ -297,7 +298,7 @@ public class MainActivity extends ActionBarActivity
             getNotificacionRankingSemanal.execute();
             // The list is committed without a back-stack entry, so it is the root. That gives a
             // back-stack count of 0 and an unlocked drawer.
-            ChangeFragment(new FragmentListaPartidas(), false, "FRAGMENT_LISTA_PARTIDAS", null);
+            ChangeFragment(new FragmentListaPartidas(), false, FragmentsTags.FRAGMENT_LISTA_PARTIDAS, null);
             ActualizarListaPartidasAsync accion = new ActualizarListaPartidasAsync();
             accion.execute();
             ControlEnviarIdioma();
@@ -318,7 +319,7 @@ public class MainActivity extends ActionBarActivity
                 }
             }
             if (!loginAuto) {
-                ChangeFragment(new FragmentLogin(), true, "FRAGMENT_LOGIN", null);
+                ChangeFragment(new FragmentLogin(), true, FragmentsTags.FRAGMENT_LOGIN, null);
                 SetDrawerNavigationActivo(false);
             }
         }
@@ -401,7 +402,7 @@ public class MainActivity extends ActionBarActivity
                 public void run() {
                     Toast.makeText(_activity, _activity.getResources().getString(R.string.recibiras_monedas_pronto), Toast.LENGTH_SHORT).show();
 
-                    FragmentPartida fragment = ((FragmentPartida) getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA"));
+                    FragmentPartida fragment = ((FragmentPartida) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA));
                     if (fragment != null) {
                         if (fragment.isVisible()) {
                             fragment.actualizarEstadoVideo(false, false);
@@ -480,10 +481,10 @@ public class MainActivity extends ActionBarActivity
                 accionRankingSemanal.execute(true);
                 break;
             case Ajustes:
-                FragmentConfiguracion fragment = (FragmentConfiguracion) getSupportFragmentManager().findFragmentByTag("FRAGMENT_CONFIGURACION");
+                FragmentConfiguracion fragment = (FragmentConfiguracion) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_CONFIGURACION);
                 // Does not stack a second settings screen when one is already showing.
                 if(fragment == null || !fragment.isVisible()) {
-                    ChangeFragment(new FragmentConfiguracion(), true, "FRAGMENT_CONFIGURACION", "FRAGMENT_LISTA_PARTIDAS");
+                    ChangeFragment(new FragmentConfiguracion(), true, FragmentsTags.FRAGMENT_CONFIGURACION, FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
                 }
                 break;
             case Ayuda:
@@ -582,7 +583,7 @@ public class MainActivity extends ActionBarActivity
         // Shown once per install, because the flag is committed right after the dialog is shown.
         if(!mostrado){
             DialogFragmentBienvenido newFragment = new DialogFragmentBienvenido();
-            newFragment.show(getSupportFragmentManager(), "DIALOG_FRAGMENT_BIENVENIDO");
+            newFragment.show(getSupportFragmentManager(), FragmentsTags.DIALOG_FRAGMENT_BIENVENIDO);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("mensaje-bienvenida-mostrado", true);
             editor.commit();
@@ -611,12 +612,12 @@ public class MainActivity extends ActionBarActivity
         if (mDrawerToggle.isDrawerIndicatorEnabled() && mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         } else if (item.getItemId() == android.R.id.home) {
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
             if (fragment != null) {
                 if (fragment.isVisible()) {
                     // From a visible game screen, Up unwinds to the list in one step instead of
                     // popping one entry at a time.
-                    getSupportFragmentManager().popBackStack("FRAGMENT_LISTA_PARTIDAS", getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
+                    getSupportFragmentManager().popBackStack(FragmentsTags.FRAGMENT_LISTA_PARTIDAS, getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
                     return true;
                 }
             }
@@ -689,9 +690,9 @@ public class MainActivity extends ActionBarActivity
             // visible list, the entry is named "FRAGMENT_LISTA_PARTIDAS"; from anywhere else, it
             // is named after its own tag.
             if(fragment instanceof FragmentPartida){
-                FragmentListaPartidas fragmentLista = (FragmentListaPartidas)getSupportFragmentManager().findFragmentByTag("FRAGMENT_LISTA_PARTIDAS");
+                FragmentListaPartidas fragmentLista = (FragmentListaPartidas)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
                 if(fragmentLista != null && fragmentLista.isVisible()){
-                    backStackTag = "FRAGMENT_LISTA_PARTIDAS";
+                    backStackTag = FragmentsTags.FRAGMENT_LISTA_PARTIDAS;
                 } else {
                     backStackTag = tag;
                 }
@@ -723,7 +724,7 @@ public class MainActivity extends ActionBarActivity
 
     @Override
     public void emailLoginClick() {
-        ChangeFragment(new FragmentLoginEmail(), true, "FRAGMENT_LOGIN_EMAIL", null);
+        ChangeFragment(new FragmentLoginEmail(), true, FragmentsTags.FRAGMENT_LOGIN_EMAIL, null);
     }
 
     @Override
@@ -781,7 +782,7 @@ public class MainActivity extends ActionBarActivity
     @Override
     public void listaPartidasAbrirBorrarFinalizadasClick() {
         DialogFragmentBorrarPartidas newFragment = new DialogFragmentBorrarPartidas();
-        newFragment.show(getSupportFragmentManager(), "DIALOG_FRAGMENT_BORRAR_PARTIDAS");
+        newFragment.show(getSupportFragmentManager(), FragmentsTags.DIALOG_FRAGMENT_BORRAR_PARTIDAS);
     }
 
     @Override
@@ -796,7 +797,7 @@ public class MainActivity extends ActionBarActivity
         Bundle args = new Bundle();
         args.putParcelable("notificacion", notificacion);
         newFragment.setArguments(args);
-        newFragment.show(getSupportFragmentManager(), "DIALOG_FRAGMENT_NOTIFICACION_RANKING_SEMANAL");
+        newFragment.show(getSupportFragmentManager(), FragmentsTags.DIALOG_FRAGMENT_NOTIFICACION_RANKING_SEMANAL);
     }
 
     @Override
@@ -827,7 +828,7 @@ public class MainActivity extends ActionBarActivity
     public void partidaMostrarConfirmacionVideoClick() {
         if(GetHayVideoDisponible()) {
             DialogFragmentConfirmacionVideo newFragment = new DialogFragmentConfirmacionVideo();
-            newFragment.show(getSupportFragmentManager(), "DIALOG_FRAGMENT_CONFIRMACION_VIDEO");
+            newFragment.show(getSupportFragmentManager(), FragmentsTags.DIALOG_FRAGMENT_CONFIRMACION_VIDEO);
         }
     }
 
@@ -851,7 +852,7 @@ public class MainActivity extends ActionBarActivity
 
     @Override
     public void abrirChat(String idUsuarioDestino, String nombreUsuarioDestino, String idUsuarioFacebook) {
-        FragmentChat fragment = (FragmentChat) getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT");
+        FragmentChat fragment = (FragmentChat) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_CHAT);
         if (fragment == null || !fragment.isVisible()) {
             fragment = new FragmentChat();
             Bundle args = new Bundle();
@@ -859,7 +860,7 @@ public class MainActivity extends ActionBarActivity
             args.putString("idUsuarioFacebook", idUsuarioFacebook);
             args.putString("nombreUsuarioDestino", nombreUsuarioDestino);
             fragment.setArguments(args);
-            ChangeFragment(fragment, true, "FRAGMENT_CHAT", "FRAGMENT_CHAT");
+            ChangeFragment(fragment, true, FragmentsTags.FRAGMENT_CHAT, FragmentsTags.FRAGMENT_CHAT);
         }
     }
 
@@ -961,7 +962,7 @@ public class MainActivity extends ActionBarActivity
 
     @Override
     public void onConfirmarToggleBloquearChat() {
-        FragmentChat fragment = (FragmentChat)getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT");
+        FragmentChat fragment = (FragmentChat)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_CHAT);
         if (fragment != null) {
             if (fragment.isVisible()) {
                 fragment.ConfirmarBloquearChat();
@@ -971,7 +972,7 @@ public class MainActivity extends ActionBarActivity
 
     @Override
     public void onConfirmarNuevaPartidaChat(boolean confirmado) {
-        FragmentNuevaPartida fragment = (FragmentNuevaPartida)getSupportFragmentManager().findFragmentByTag("FRAGMENT_NUEVA_PARTIDA");
+        FragmentNuevaPartida fragment = (FragmentNuevaPartida)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_NUEVA_PARTIDA);
         if (fragment != null) {
             if (fragment.isVisible()) {
                 fragment.confirmarNuevaPartida(confirmado);
@@ -1097,7 +1098,7 @@ public class MainActivity extends ActionBarActivity
 
     // Routes a game update from the hub or a push message to the full-game or summary refresh.
     private void GestionNotificacionActualizarPartda(String idPartida){
-        FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+        FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
         if(fragment != null) {
             if (fragment.isVisible()) {
                 // A notification for the game on screen fetches the full game and may play a
@@ -1121,19 +1122,19 @@ public class MainActivity extends ActionBarActivity
 
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
         if (fragment != null && fragment.isVisible()) {
             // Same unwinding as the Up button in onOptionsItemSelected.
-            getSupportFragmentManager().popBackStack("FRAGMENT_LISTA_PARTIDAS", getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStack(FragmentsTags.FRAGMENT_LISTA_PARTIDAS, getSupportFragmentManager().POP_BACK_STACK_INCLUSIVE);
         } else {
-            Fragment fragmentLista = getSupportFragmentManager().findFragmentByTag("FRAGMENT_LISTA_PARTIDAS");
+            Fragment fragmentLista = getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             if (fragmentLista != null && fragmentLista.isVisible()) {
                 // At the list or the login screen, back closes the activity. The login screen is
                 // added to the back stack, so the default handling would pop it and leave the
                 // container empty.
                 finish();
             } else {
-                Fragment fragmentLogin = getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOGIN");
+                Fragment fragmentLogin = getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LOGIN);
                 if (fragmentLogin != null && fragmentLogin.isVisible()) {
                     finish();
                 } else {
@@ -1248,7 +1249,7 @@ public class MainActivity extends ActionBarActivity
                 Toast.makeText(_activity, String.format(_activity.getResources().getString(R.string.has_ganado_x_monedas), monedas), Toast.LENGTH_SHORT).show();
             }
 
-            FragmentPartida fragment = ((FragmentPartida) getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA"));
+            FragmentPartida fragment = ((FragmentPartida) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA));
             if(fragment != null) {
                 if (fragment.isVisible()) {
                     // Coins are added to the game screen only when it is visible. Otherwise only
@@ -1289,7 +1290,7 @@ public class MainActivity extends ActionBarActivity
                 // Clears every back-stack entry, including the login screens, before the list
                 // becomes the root.
                 getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                ChangeFragment(new FragmentListaPartidas(), false, "FRAGMENT_LISTA_PARTIDAS", null);
+                ChangeFragment(new FragmentListaPartidas(), false, FragmentsTags.FRAGMENT_LISTA_PARTIDAS, null);
                 ActualizarListaPartidasAsync accion = new ActualizarListaPartidasAsync();
                 accion.execute();
                 ControlAbrirBienvenida();
@@ -1327,13 +1328,13 @@ public class MainActivity extends ActionBarActivity
                     InicializarAdColony();
                     VerificarGCM();
                     getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    ChangeFragment(new FragmentListaPartidas(), false, "FRAGMENT_LISTA_PARTIDAS", null);
+                    ChangeFragment(new FragmentListaPartidas(), false, FragmentsTags.FRAGMENT_LISTA_PARTIDAS, null);
                     ActualizarListaPartidasAsync accion = new ActualizarListaPartidasAsync();
                     accion.execute();
                     ControlAbrirBienvenida();
                     SetDrawerNavigationActivo(true);
                 } else {
-                    ChangeFragment(new FragmentLoginEmailPassword(), true, "FRAGMENT_LOGIN_EMAIL_PASSWORD", null);
+                    ChangeFragment(new FragmentLoginEmailPassword(), true, FragmentsTags.FRAGMENT_LOGIN_EMAIL_PASSWORD, null);
                 }
             }
         }
@@ -1367,14 +1368,14 @@ public class MainActivity extends ActionBarActivity
                     InicializarAdColony();
                     VerificarGCM();
                     getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    ChangeFragment(new FragmentListaPartidas(), false, "FRAGMENT_LISTA_PARTIDAS", null);
+                    ChangeFragment(new FragmentListaPartidas(), false, FragmentsTags.FRAGMENT_LISTA_PARTIDAS, null);
                     ActualizarListaPartidasAsync accion = new ActualizarListaPartidasAsync();
                     accion.execute();
                     ControlAbrirBienvenida();
                     SetDrawerNavigationActivo(true);
                 } else {
                     // The error is shown only if the password screen is still visible.
-                    FragmentLoginEmailPassword fragment = (FragmentLoginEmailPassword) getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOGIN_EMAIL_PASSWORD");
+                    FragmentLoginEmailPassword fragment = (FragmentLoginEmailPassword) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LOGIN_EMAIL_PASSWORD);
                     if(fragment != null && fragment.isVisible()){
                         fragment.mostrarPasswordIncorrecto();
                     }
@@ -1403,12 +1404,12 @@ public class MainActivity extends ActionBarActivity
             dialog.cancel();
             if(resultado != null) {
                 if (resultado) {
-                    FragmentLoginEmailPassword fragment = (FragmentLoginEmailPassword) getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOGIN_EMAIL_PASSWORD");
+                    FragmentLoginEmailPassword fragment = (FragmentLoginEmailPassword) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LOGIN_EMAIL_PASSWORD);
                     if(fragment != null && fragment.isVisible()){
                         fragment.mostrarPasswordGenerado();
                     }
                 } else {
-                    FragmentLoginEmailPassword fragment = (FragmentLoginEmailPassword) getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOGIN_EMAIL_PASSWORD");
+                    FragmentLoginEmailPassword fragment = (FragmentLoginEmailPassword) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LOGIN_EMAIL_PASSWORD);
                     if(fragment != null && fragment.isVisible()){
                         fragment.mostrarErrorPasswordGenerado();
                     }
@@ -1438,7 +1439,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(Integer resultado) {
             dialog.cancel();
             if(resultado != null) {
-                FragmentConfiguracion fragment = (FragmentConfiguracion)getSupportFragmentManager().findFragmentByTag("FRAGMENT_CONFIGURACION");
+                FragmentConfiguracion fragment = (FragmentConfiguracion)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_CONFIGURACION);
                 if (fragment != null && fragment.isVisible()){
                     // The integer result is passed to the settings screen as it is.
                     fragment.respustaCambioPassword(resultado);
@@ -1467,7 +1468,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(Boolean resultado) {
             dialog.cancel();
             if(resultado != null) {
-                FragmentConfiguracion fragment = (FragmentConfiguracion)getSupportFragmentManager().findFragmentByTag("FRAGMENT_CONFIGURACION");
+                FragmentConfiguracion fragment = (FragmentConfiguracion)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_CONFIGURACION);
                 if (fragment != null && fragment.isVisible()){
                     fragment.respustaCambioNombreUsuario(resultado);
                 }
@@ -1542,7 +1543,7 @@ public class MainActivity extends ActionBarActivity
                 if(!existeMensaje && idUsuario != null) {
                     // Fragment is visible?
                     boolean chatAbierto = false;
-                    FragmentChat fragment = (FragmentChat) getSupportFragmentManager().findFragmentByTag("FRAGMENT_CHAT");
+                    FragmentChat fragment = (FragmentChat) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_CHAT);
                     if (fragment != null) {
                         if (fragment.isVisible()) {
                             String idUsuarioRival = fragment.getIdUsuarioDestino();
@@ -1571,7 +1572,7 @@ public class MainActivity extends ActionBarActivity
                                 }
                             }
                         }
-                        FragmentPartida fragmentPartida = (FragmentPartida)getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+                        FragmentPartida fragmentPartida = (FragmentPartida)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
                         if(fragmentPartida != null) {
                             if(fragmentPartida.isVisible()){
                                 String idUsuarioRival = fragmentPartida.getIdUsuarioRival();
@@ -1611,7 +1612,7 @@ public class MainActivity extends ActionBarActivity
                     gameService = null;
                     Mina2Singleton.getInstance().listaPartidas = null;
                     SetDrawerNavigationActivo(false);
-                    ChangeFragment(new FragmentLogin(), true, "FRAGMENT_LOGIN", null);
+                    ChangeFragment(new FragmentLogin(), true, FragmentsTags.FRAGMENT_LOGIN, null);
                 }
             }
         }
@@ -1652,7 +1653,7 @@ public class MainActivity extends ActionBarActivity
                     gameService = null;
                     Mina2Singleton.getInstance().listaPartidas = null;
                     SetDrawerNavigationActivo(false);
-                    ChangeFragment(new FragmentLogin(), true, "FRAGMENT_LOGIN", null);
+                    ChangeFragment(new FragmentLogin(), true, FragmentsTags.FRAGMENT_LOGIN, null);
                 }
             }
         }
@@ -1666,9 +1667,9 @@ public class MainActivity extends ActionBarActivity
             super.onPreExecute();
             // The screen is pushed before the data arrives. onPostExecute fills it only if it is
             // still visible, so results for a screen the user has left are dropped.
-            FragmentRankingCompleto fragment = (FragmentRankingCompleto) getSupportFragmentManager().findFragmentByTag("FRAGMENT_RANKING_COMPLETO");
+            FragmentRankingCompleto fragment = (FragmentRankingCompleto) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_RANKING_COMPLETO);
             if(fragment == null || !fragment.isVisible()) {
-                ChangeFragment(new FragmentRankingCompleto(), true, "FRAGMENT_RANKING_COMPLETO", "FRAGMENT_LISTA_PARTIDAS");
+                ChangeFragment(new FragmentRankingCompleto(), true, FragmentsTags.FRAGMENT_RANKING_COMPLETO, FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             }
         }
 
@@ -1691,7 +1692,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(List<UsuarioRanking> resultado) {
             dialog.cancel();
             if(resultado != null) {
-                FragmentRankingCompleto fragment = (FragmentRankingCompleto) getSupportFragmentManager().findFragmentByTag("FRAGMENT_RANKING_COMPLETO");
+                FragmentRankingCompleto fragment = (FragmentRankingCompleto) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_RANKING_COMPLETO);
                 if (fragment != null) {
                     if (fragment.isVisible()) {
                         fragment.cargarRankingPuntos(resultado);
@@ -1707,9 +1708,9 @@ public class MainActivity extends ActionBarActivity
         protected void onPreExecute() {
             dialog = DelayedProgressDialog.show(_activity, null, getString(R.string.cargando), 350, false);
             super.onPreExecute();
-            FragmentRanking fragment = (FragmentRanking) getSupportFragmentManager().findFragmentByTag("FRAGMENT_RANKING");
+            FragmentRanking fragment = (FragmentRanking) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_RANKING);
             if(fragment == null || !fragment.isVisible()){
-                ChangeFragment(new FragmentRanking(), true, "FRAGMENT_RANKING", "FRAGMENT_LISTA_PARTIDAS");
+                ChangeFragment(new FragmentRanking(), true, FragmentsTags.FRAGMENT_RANKING, FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             }
         }
 
@@ -1723,7 +1724,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(List<UsuarioRanking> resultado) {
             dialog.cancel();
             if(resultado != null) {
-                FragmentRanking fragment = (FragmentRanking) getSupportFragmentManager().findFragmentByTag("FRAGMENT_RANKING");
+                FragmentRanking fragment = (FragmentRanking) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_RANKING);
                 if(fragment != null){
                     if(fragment.isVisible()) {
                         fragment.cargarRankingPuntos(resultado);
@@ -1739,9 +1740,9 @@ public class MainActivity extends ActionBarActivity
         protected void onPreExecute() {
             dialog = DelayedProgressDialog.show(_activity, null, getString(R.string.cargando), 350, false);
             super.onPreExecute();
-            FragmentRankingSemanal fragment = (FragmentRankingSemanal) getSupportFragmentManager().findFragmentByTag("FRAGMENT_RANKING_SEMANAL");
+            FragmentRankingSemanal fragment = (FragmentRankingSemanal) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_RANKING_SEMANAL);
             if(fragment == null || !fragment.isVisible()) {
-                ChangeFragment(new FragmentRankingSemanal(), true, "FRAGMENT_RANKING_SEMANAL", "FRAGMENT_LISTA_PARTIDAS");
+                ChangeFragment(new FragmentRankingSemanal(), true, FragmentsTags.FRAGMENT_RANKING_SEMANAL, FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             }
         }
 
@@ -1765,7 +1766,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(Object[] resultado) {
             dialog.cancel();
             if(resultado != null && resultado.length == 2) {
-                FragmentRankingSemanal fragment = (FragmentRankingSemanal) getSupportFragmentManager().findFragmentByTag("FRAGMENT_RANKING_SEMANAL");
+                FragmentRankingSemanal fragment = (FragmentRankingSemanal) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_RANKING_SEMANAL);
                 if(fragment != null){
                     if(fragment.isVisible()) {
                         fragment.cargarRankingPuntos((List<UsuarioRanking>) resultado[1], (Boolean) resultado[0]);
@@ -1781,9 +1782,9 @@ public class MainActivity extends ActionBarActivity
         protected void onPreExecute() {
             dialog = DelayedProgressDialog.show(_activity, null, getString(R.string.cargando), 350, false);
             super.onPreExecute();
-            FragmentRankingSemanalCompleto fragment = (FragmentRankingSemanalCompleto) getSupportFragmentManager().findFragmentByTag("FRAGMENT_RANKING_SEMANAL_COMPLETO");
+            FragmentRankingSemanalCompleto fragment = (FragmentRankingSemanalCompleto) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_RANKING_SEMANAL_COMPLETO);
             if(fragment == null || !fragment.isVisible()) {
-                ChangeFragment(new FragmentRankingSemanalCompleto(), true, "FRAGMENT_RANKING_SEMANAL_COMPLETO", "FRAGMENT_LISTA_PARTIDAS");
+                ChangeFragment(new FragmentRankingSemanalCompleto(), true, FragmentsTags.FRAGMENT_RANKING_SEMANAL_COMPLETO, FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             }
         }
 
@@ -1815,7 +1816,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(Object[] resultado) {
             dialog.cancel();
             if(resultado != null && resultado.length == 2) {
-                FragmentRankingSemanalCompleto fragment = (FragmentRankingSemanalCompleto) getSupportFragmentManager().findFragmentByTag("FRAGMENT_RANKING_SEMANAL_COMPLETO");
+                FragmentRankingSemanalCompleto fragment = (FragmentRankingSemanalCompleto) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_RANKING_SEMANAL_COMPLETO);
                 if(fragment != null){
                     if(fragment.isVisible()) {
                         fragment.cargarRankingPuntos((List<UsuarioRanking>)resultado[0],(Boolean)resultado[1]);
@@ -1831,9 +1832,9 @@ public class MainActivity extends ActionBarActivity
         protected void onPreExecute() {
             dialog = DelayedProgressDialog.show(_activity, null, getString(R.string.cargando), 350, false);
             super.onPreExecute();
-            FragmentPerfil fragment = (FragmentPerfil) getSupportFragmentManager().findFragmentByTag("FRAGMENT_PERFIL");
+            FragmentPerfil fragment = (FragmentPerfil) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PERFIL);
             if(fragment == null || !fragment.isVisible()){
-                ChangeFragment(new FragmentPerfil(), true, "FRAGMENT_PERFIL", "FRAGMENT_LISTA_PARTIDAS");
+                ChangeFragment(new FragmentPerfil(), true, FragmentsTags.FRAGMENT_PERFIL, FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             }
         }
 
@@ -1848,7 +1849,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(UsuarioPerfil resultado) {
             dialog.cancel();
             if(resultado != null) {
-                FragmentPerfil fragment = (FragmentPerfil) getSupportFragmentManager().findFragmentByTag("FRAGMENT_PERFIL");
+                FragmentPerfil fragment = (FragmentPerfil) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PERFIL);
                 if(fragment != null){
                     if(fragment.isVisible()) {
                         fragment.cargarPerfil(resultado);
@@ -1910,7 +1911,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(UsuarioPerfil resultado) {
             dialog.cancel();
             if(resultado != null) {
-                FragmentConfiguracion fragment = (FragmentConfiguracion) getSupportFragmentManager().findFragmentByTag("FRAGMENT_CONFIGURACION");
+                FragmentConfiguracion fragment = (FragmentConfiguracion) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_CONFIGURACION);
                 if(fragment != null){
                     if(fragment.isVisible()) {
                         fragment.cargarPerfil(resultado);
@@ -1938,7 +1939,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(UsuarioPerfil resultado) {
             dialog.cancel();
             if(resultado != null) {
-                FragmentPartida fragment = (FragmentPartida) getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+                FragmentPartida fragment = (FragmentPartida) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
                 if(fragment != null){
                     if(fragment.isVisible()) {
                         fragment.compartirFacebook(resultado);
@@ -1953,7 +1954,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPreExecute() {
             super.onPreExecute();
             // Puts the visible list into its loading state before the request starts.
-            FragmentListaPartidas fragment = (FragmentListaPartidas) getSupportFragmentManager().findFragmentByTag("FRAGMENT_LISTA_PARTIDAS");
+            FragmentListaPartidas fragment = (FragmentListaPartidas) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             if (fragment != null) {
                 if (fragment.isVisible()) {
                     fragment.setCargandoLista();
@@ -1973,7 +1974,7 @@ public class MainActivity extends ActionBarActivity
 
         @Override
         protected void onPostExecute(List<PartidaView1> resultado) {
-            FragmentListaPartidas fragment = (FragmentListaPartidas) getSupportFragmentManager().findFragmentByTag("FRAGMENT_LISTA_PARTIDAS");
+            FragmentListaPartidas fragment = (FragmentListaPartidas) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             if (fragment != null) {
                 if (fragment.isVisible()) {
                     fragment.cargarListaPartidas(resultado);
@@ -1993,9 +1994,9 @@ public class MainActivity extends ActionBarActivity
         protected void onPreExecute() {
             dialog = DelayedProgressDialog.show(_activity, null, getString(R.string.cargando), 350, false);
             super.onPreExecute();
-            FragmentNuevaPartida fragment = (FragmentNuevaPartida) getSupportFragmentManager().findFragmentByTag("FRAGMENT_NUEVA_PARTIDA");
+            FragmentNuevaPartida fragment = (FragmentNuevaPartida) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_NUEVA_PARTIDA);
             if(fragment == null || !fragment.isVisible()) {
-                ChangeFragment(new FragmentNuevaPartida(), true, "FRAGMENT_NUEVA_PARTIDA", "FRAGMENT_LISTA_PARTIDAS");
+                ChangeFragment(new FragmentNuevaPartida(), true, FragmentsTags.FRAGMENT_NUEVA_PARTIDA, FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             }
         }
 
@@ -2009,7 +2010,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(EstructuraOponentes resultado) {
             dialog.cancel();
             if(resultado != null) {
-                FragmentNuevaPartida fragment = (FragmentNuevaPartida) getSupportFragmentManager().findFragmentByTag("FRAGMENT_NUEVA_PARTIDA");
+                FragmentNuevaPartida fragment = (FragmentNuevaPartida) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_NUEVA_PARTIDA);
                 if (fragment != null) {
                     if (fragment.isVisible()) {
                         // Suggested opponents go to the "all" list, and recent ones go to the
@@ -2046,7 +2047,7 @@ public class MainActivity extends ActionBarActivity
         @Override
         protected void onPostExecute(List<UsuarioInformacionBasica> resultado) {
             if(resultado != null) {
-                FragmentNuevaPartida fragment = (FragmentNuevaPartida) getSupportFragmentManager().findFragmentByTag("FRAGMENT_NUEVA_PARTIDA");
+                FragmentNuevaPartida fragment = (FragmentNuevaPartida) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_NUEVA_PARTIDA);
                 if (fragment != null) {
                     if (fragment.isVisible()) {
                         fragment.cargarOponentesTodos(resultado);
@@ -2138,13 +2139,13 @@ public class MainActivity extends ActionBarActivity
             if(params.length==2) {
                 forzarAbrir = (Boolean) params[1];
             }
-            FragmentListaPartidas fragmentPartidas = (FragmentListaPartidas)getSupportFragmentManager().findFragmentByTag("FRAGMENT_LISTA_PARTIDAS");
+            FragmentListaPartidas fragmentPartidas = (FragmentListaPartidas)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             if (fragmentPartidas != null) {
                 if (fragmentPartidas.isVisible()) {
                     fragmentPartidas.cargarListaPartidas(Mina2Singleton.getInstance().getListaPatidas());
                 }
             }
-            FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+            FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
             if(fragment != null && fragment.isVisible()){
                 // A visible game screen is reused. It takes the update when it shows the same
                 // game, or any game when forzarAbrir is set.
@@ -2156,7 +2157,7 @@ public class MainActivity extends ActionBarActivity
                 // and filled directly.
                 if(fragment == null || !fragment.isVisible()){
                     FragmentPartida newFragment = new FragmentPartida();
-                    ChangeFragment(newFragment, true, "FRAGMENT_PARTIDA", "FRAGMENT_LISTA_PARTIDAS");
+                    ChangeFragment(newFragment, true, FragmentsTags.FRAGMENT_PARTIDA, FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
                     newFragment.actualizarPartida(partida);
                 }
             }
@@ -2186,7 +2187,7 @@ public class MainActivity extends ActionBarActivity
 
         @Override
         protected void onPostExecute(Void result) {
-            FragmentListaPartidas fragmentPartidas = (FragmentListaPartidas)getSupportFragmentManager().findFragmentByTag("FRAGMENT_LISTA_PARTIDAS");
+            FragmentListaPartidas fragmentPartidas = (FragmentListaPartidas)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             if (fragmentPartidas != null) {
                 if (fragmentPartidas.isVisible()) {
                     fragmentPartidas.cargarListaPartidas(Mina2Singleton.getInstance().getListaPatidas());
@@ -2206,7 +2207,7 @@ public class MainActivity extends ActionBarActivity
         @Override
         protected void onPostExecute(Partida resultado) {
             if(resultado != null) {
-                FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+                FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
                 if(fragment != null){
                     if(fragment.isVisible()){
                         if(fragment.getIdPartida().equals(resultado.getIdPartida())) {
@@ -2318,7 +2319,7 @@ public class MainActivity extends ActionBarActivity
         @Override
         protected void onPostExecute(Partida resultado) {
             dialog.cancel();
-            FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+            FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
             if(fragment != null) {
                 if (fragment.isVisible()) {
                     // The sending state is cleared whatever the outcome, including a null result.
@@ -2333,7 +2334,7 @@ public class MainActivity extends ActionBarActivity
                 // update is queued.
                 if(resultado.getVidaSalvada()){
                     DialogFragmentAyuda2Accion newFragment = new DialogFragmentAyuda2Accion();
-                    newFragment.show(getSupportFragmentManager(), "DIALOG_FRAGMENT_AYUDA2_ACCION");
+                    newFragment.show(getSupportFragmentManager(), FragmentsTags.DIALOG_FRAGMENT_AYUDA2_ACCION);
                 }
             }
         }
@@ -2341,7 +2342,7 @@ public class MainActivity extends ActionBarActivity
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+            FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
             if(fragment != null) {
                 if (fragment.isVisible()) {
                     fragment.actualizarEstadoEnvio(false);
@@ -2381,7 +2382,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(Boolean resultado) {
             if(resultado != null && resultado){
                 DialogFragmentBienvenidoChat newFragment = new DialogFragmentBienvenidoChat();
-                newFragment.show(getSupportFragmentManager(), "DIALOG_FRAGMENT_BIENVENIDO_CHAT");
+                newFragment.show(getSupportFragmentManager(), FragmentsTags.DIALOG_FRAGMENT_BIENVENIDO_CHAT);
             }
         }
     }
@@ -2417,7 +2418,7 @@ public class MainActivity extends ActionBarActivity
                     args.putInt("saldo", ((Saldo)resultado[1]).getMisMonedas());
                     args.putInt("precio", ((Saldo)resultado[1]).getAyuda1());
                     newFragment.setArguments(args);
-                    newFragment.show(getSupportFragmentManager(), "DIALOG_FRAGMENT_AYUDA1");
+                    newFragment.show(getSupportFragmentManager(), FragmentsTags.DIALOG_FRAGMENT_AYUDA1);
                 }
             }
         }
@@ -2452,7 +2453,7 @@ public class MainActivity extends ActionBarActivity
                     args.putInt("saldo", ((Saldo)resultado[1]).getMisMonedas());
                     args.putInt("precio", ((Saldo)resultado[1]).getAyuda2());
                     newFragment.setArguments(args);
-                    newFragment.show(getSupportFragmentManager(), "DIALOG_FRAGMENT_AYUDA2");
+                    newFragment.show(getSupportFragmentManager(), FragmentsTags.DIALOG_FRAGMENT_AYUDA2);
                 }
             }
         }
@@ -2488,7 +2489,7 @@ public class MainActivity extends ActionBarActivity
                     // The price is passed through unchanged, so the game screen receives it with
                     // the result.
                     int precio = (int)resultado[2];
-                    FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+                    FragmentPartida fragment = (FragmentPartida)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
                     if(fragment != null){
                         // Applied only if the same game is still on screen.
                         if(fragment.isVisible() && fragment.getIdPartida().equals(idPartida)) {
@@ -2527,7 +2528,7 @@ public class MainActivity extends ActionBarActivity
                     String idPartida = (String) resultado[0];
                     boolean activa = (boolean) resultado[1];
                     int precio = (int)resultado[2];
-                    FragmentPartida fragment = (FragmentPartida) getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+                    FragmentPartida fragment = (FragmentPartida) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
                     if (fragment != null) {
                         if (fragment.isVisible() && fragment.getIdPartida().equals(idPartida)) {
                             fragment.activarAyuda2(activa, precio);
@@ -2565,7 +2566,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(Boolean resultado) {
             dialog.cancel();
             if(resultado){
-                FragmentListaPartidas fragmentPartidas = (FragmentListaPartidas)getSupportFragmentManager().findFragmentByTag("FRAGMENT_LISTA_PARTIDAS");
+                FragmentListaPartidas fragmentPartidas = (FragmentListaPartidas)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
                 if(fragmentPartidas != null){
                     if(fragmentPartidas.isVisible()){
                         fragmentPartidas.cargarListaPartidas(Mina2Singleton.getInstance().getListaPatidas());
@@ -2608,7 +2609,7 @@ public class MainActivity extends ActionBarActivity
             dialog.cancel();
             if(resultado != null) {
                 if (resultado) {
-                    FragmentListaPartidas fragmentPartidas = (FragmentListaPartidas)getSupportFragmentManager().findFragmentByTag("FRAGMENT_LISTA_PARTIDAS");
+                    FragmentListaPartidas fragmentPartidas = (FragmentListaPartidas)getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
                     if(fragmentPartidas != null){
                         if(fragmentPartidas.isVisible()){
                             fragmentPartidas.cargarListaPartidas(Mina2Singleton.getInstance().getListaPatidas());
@@ -2665,9 +2666,9 @@ public class MainActivity extends ActionBarActivity
         protected void onPreExecute() {
             dialog = DelayedProgressDialog.show(_activity, null, getString(R.string.cargando), 350, false);
             super.onPreExecute();
-            FragmentPartida fragment = (FragmentPartida) getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+            FragmentPartida fragment = (FragmentPartida) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
             if(fragment == null || !fragment.isVisible()){
-                ChangeFragment(new FragmentPartida(), true, "FRAGMENT_PARTIDA", "FRAGMENT_LISTA_PARTIDAS");
+                ChangeFragment(new FragmentPartida(), true, FragmentsTags.FRAGMENT_PARTIDA, FragmentsTags.FRAGMENT_LISTA_PARTIDAS);
             }
         }
 
@@ -2682,7 +2683,7 @@ public class MainActivity extends ActionBarActivity
         protected void onPostExecute(Partida resultado) {
             dialog.cancel();
             if(resultado != null) {
-                FragmentPartida fragment = (FragmentPartida) getSupportFragmentManager().findFragmentByTag("FRAGMENT_PARTIDA");
+                FragmentPartida fragment = (FragmentPartida) getSupportFragmentManager().findFragmentByTag(FragmentsTags.FRAGMENT_PARTIDA);
                 if(fragment != null){
                     if(fragment.isVisible()) {
                         fragment.actualizarPartida(resultado);

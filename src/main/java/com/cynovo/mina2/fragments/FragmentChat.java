@@ -308,7 +308,7 @@ public class FragmentChat extends Fragment {
 			args.putBoolean("bloquear", !estadoChat.getBloqueadoEspecifico());
 			newFragment.setArguments(args);
 
-			newFragment.show(getActivity().getSupportFragmentManager(), "DIALOG_FRAGMENT_BLOQUEAR_CHAT");
+			newFragment.show(getActivity().getSupportFragmentManager(), FragmentsTags.DIALOG_FRAGMENT_BLOQUEAR_CHAT);
 		}
 	}
 

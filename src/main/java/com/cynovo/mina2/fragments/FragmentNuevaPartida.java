@@ -449,7 +449,7 @@ public class FragmentNuevaPartida extends Fragment {
 		newFragment.setArguments(args);
 
 		// The tag names the dialog within the activity's support fragment manager.
-		newFragment.show(getActivity().getSupportFragmentManager(), "DIALOG_FRAGMENT_NUEVAPARTIDA_CONFIRMACION");
+		newFragment.show(getActivity().getSupportFragmentManager(), FragmentsTags.DIALOG_FRAGMENT_NUEVAPARTIDA_CONFIRMACION);
 	}
 
 	@Override
