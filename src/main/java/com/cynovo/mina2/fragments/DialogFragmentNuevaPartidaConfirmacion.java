@@ -60,8 +60,7 @@ public class DialogFragmentNuevaPartidaConfirmacion extends DialogFragment  {
             public void onClick(View v) {
                 // A second tap before the window is gone finds the dialog already dismissed.
                 if (dialog == null) return;
-                // The choice reaches the host before dismissing. These handlers assume dialog is
-                // still set; they have no null check.
+                // The choice reaches the host before dismissing.
                 mListener.onConfirmarNuevaPartidaChat(false);
                 dialog.dismiss();
                 dialog = null;

@@ -57,8 +57,7 @@ public class DialogFragmentPreguntaAceptarPartida extends DialogFragment {
             public void onClick(View v) {
                 // A second tap before the window is gone finds the dialog already dismissed.
                 if (dialog == null) return;
-                // The host gets the game id and the answer before dismissing. dialog must still be
-                // set here, because there is no null check.
+                // The host gets the game id and the answer before dismissing.
                 mListener.onAceptarPartida(_idPartida, false);
                 dialog.dismiss();
                 dialog = null;
