@@ -1,6 +1,5 @@
 package com.cynovo.mina2;
 
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.cynovo.mina2.entities.EstadoPartida;
@@ -18,18 +17,6 @@ import static org.junit.Assert.assertEquals;
 
 public class HubTest extends Apoyo {
 
-    /** Taps the games list's entry of that game. */
-    static void tocar(MainActivity main, String idPartida) {
-        ExpandableListView elv = (ExpandableListView) main.findViewById(R.id.fragment_lista_partidas_elv_partidas);
-        for (int g = 0; g < elv.getExpandableListAdapter().getGroupCount(); g++)
-            for (int c = 0; c < elv.getExpandableListAdapter().getChildrenCount(g); c++)
-                if (((PartidaView1) elv.getExpandableListAdapter().getChild(g, c)).getIdPartida().equals(idPartida)) {
-                    elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                    return;
-                }
-        throw new AssertionError("no entry for game " + idPartida);
-    }
-
     @Test
     public void jugadaDelRivalLlegaPorElHub() throws Exception {
         TokenService tsRival = entrar("rival@example.org");
@@ -41,7 +28,7 @@ public class HubTest extends Apoyo {
         MainActivity main = start();
         esperarPantalla(main, "FRAGMENT_LISTA_PARTIDAS");
         waitFor("the hub connected", () -> HubConnectionFactory.getInstance().getHubConnection().getState() == ConnectionState.Connected);
-        tocar(main, abierta);
+        EnJuego.abrirPartida(main, abierta);
         esperarPantalla(main, "FRAGMENT_PARTIDA");
         FragmentPartida partida = (FragmentPartida) visible(main, "FRAGMENT_PARTIDA");
         TextView estado = (TextView) main.findViewById(R.id.fragment_partida_tv_estado);

@@ -30,10 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The games list and the games offered to me in it. */
 public class ListaPartidasTest extends EnJuego {
 
-    static ExpandableListView lista(MainActivity main) {
-        return (ExpandableListView) main.findViewById(R.id.fragment_lista_partidas_elv_partidas);
-    }
-
     static List<EstadoPartida> grupos(ExpandableListView elv) {
         List<EstadoPartida> l = new ArrayList<>();
         for (int g = 0; g < elv.getExpandableListAdapter().getGroupCount(); g++) l.add((EstadoPartida) elv.getExpandableListAdapter().getGroup(g));
